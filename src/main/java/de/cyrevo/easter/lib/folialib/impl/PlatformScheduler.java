@@ -1,0 +1,5 @@
+package de.cyrevo.easter.lib.folialib.impl;
+
+public interface PlatformScheduler extends ServerImplementation {
+
+}
