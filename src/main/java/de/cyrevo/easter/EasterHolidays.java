@@ -3,10 +3,10 @@ package de.cyrevo.easter;
 import de.cyrevo.easter.cmd.EasterCommand;
 import de.cyrevo.easter.integration.EasterPlaceholderExpansion;
 import de.cyrevo.easter.integration.RegionIntegration;
-import de.cyrevo.easter.lib.bstats.bukkit.Metrics;
-import de.cyrevo.easter.lib.bstats.charts.MultiLineChart;
-import de.cyrevo.easter.lib.bstats.charts.SimplePie;
-import de.cyrevo.easter.lib.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.MultiLineChart;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import de.cyrevo.easter.listener.BunnyHopPadListener;
 import de.cyrevo.easter.listener.EasterBasketGUIListener;
 import de.cyrevo.easter.listener.EasterBossDeathListener;
@@ -653,7 +653,7 @@ public class EasterHolidays extends JavaPlugin {
                 if (getConfig().getBoolean("easterBoss.enabled", true)) {
                     featureMap.put("Boss Fight", 1);
                 }
-                if (getConfig().getBoolean("themedMobs.easterChick.enabled", true)) {
+                if (getConfig().getBoolean("themedMobs.easterChicks.enabled", true)) {
                     featureMap.put("Easter Chicks", 1);
                 }
                 if (getConfig().getBoolean("themedMobs.rainbowSheep.enabled", true)) {
@@ -699,7 +699,7 @@ public class EasterHolidays extends JavaPlugin {
                 if (getConfig().getBoolean("easterBunny.enabled", true)) count++;
                 if (getConfig().getBoolean("carrotGarden.enabled", true)) count++;
                 if (getConfig().getBoolean("easterBoss.enabled", true)) count++;
-                if (getConfig().getBoolean("themedMobs.easterChick.enabled", true)) count++;
+                if (getConfig().getBoolean("themedMobs.easterChicks.enabled", true)) count++;
                 if (getConfig().getBoolean("themedMobs.rainbowSheep.enabled", true)) count++;
                 if (getConfig().getBoolean("achievements.enabled", true)) count++;
                 if (getConfig().getBoolean("statistics.enabled", true)) count++;

@@ -1,8 +1,8 @@
 package de.cyrevo.easter.manager;
 
 import de.cyrevo.easter.EasterHolidays;
-import de.cyrevo.easter.lib.hikari.HikariConfig;
-import de.cyrevo.easter.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import de.cyrevo.easter.model.Achievement;
 import de.cyrevo.easter.util.FoliaSchedulerHelper;
 

@@ -75,18 +75,18 @@ public class ConfigValidator {
 
         validatePositiveInt(config, path + "spawnIntervalSeconds", 1, 3600);
         validateProbability(config, path + "spawnChance");
-        validatePositiveInt(config, path + "spawnRadius", 1, 100);
-        validatePositiveInt(config, path + "maxEggsPerPlayer", 1, 100);
-        validatePositiveInt(config, path + "despawnSeconds", 10, 600);
+        validatePositiveInt(config, path + "playerBubble.radiusChunks", 1, 100);
+        validatePositiveInt(config, path + "maxPerPlayer", 1, 100);
+        validatePositiveInt(config, path + "lifetimeSeconds", 10, 600);
     }
 
     private void validateEasterBunny(FileConfiguration config) {
         String path = "easterBunny.";
 
-        validatePositiveInt(config, path + "spawnCheckIntervalSeconds", 1, 3600);
+        validatePositiveInt(config, path + "spawnIntervalMinutes", 1, 3600);
         validateProbability(config, path + "spawnChance");
         validatePositiveInt(config, path + "spawnRadius", 1, 100);
-        validatePositiveInt(config, path + "despawnSeconds", 10, 600);
+        validatePositiveInt(config, path + "lifetimeMinutes", 10, 600);
     }
 
     private void validateStatistics(FileConfiguration config) {
@@ -106,10 +106,10 @@ public class ConfigValidator {
     }
 
     private void validateEvents(FileConfiguration config) {
-        String path = "events.";
+        String path = "specialEvents.";
 
-        validatePositiveInt(config, path + "eggWave.eggCount", 1, 1000);
-        validatePositiveInt(config, path + "eggWave.spawnRadius", 1, 100);
+        validatePositiveInt(config, path + "eggWave.eggsPerPlayer", 1, 1000);
+        validatePositiveInt(config, path + "eggWave.radius", 1, 100);
         validatePositiveInt(config, path + "bunnyParade.bunnyCount", 1, 100);
         validatePositiveInt(config, path + "bunnyParade.spawnRadius", 1, 100);
     }
@@ -117,10 +117,10 @@ public class ConfigValidator {
     private void validateCarrotGarden(FileConfiguration config) {
         String path = "carrotGarden.";
 
-        validatePositiveInt(config, path + "spawnIntervalSeconds", 1, 3600);
+        validatePositiveInt(config, path + "spawnIntervalMinutes", 1, 3600);
         validateProbability(config, path + "spawnChance");
         validatePositiveInt(config, path + "spawnRadius", 1, 100);
-        validatePositiveInt(config, path + "despawnSeconds", 10, 600);
+        validatePositiveInt(config, path + "lifetimeMinutes", 10, 600);
     }
 
     private void validateBoss(FileConfiguration config) {
@@ -135,9 +135,9 @@ public class ConfigValidator {
         String path = "themedMobs.";
 
         // Easter Chick
-        validatePositiveInt(config, path + "easterChick.spawnIntervalSeconds", 1, 3600);
-        validateProbability(config, path + "easterChick.spawnChance");
-        validatePositiveInt(config, path + "easterChick.spawnRadius", 1, 100);
+        validatePositiveInt(config, path + "easterChicks.spawnIntervalSeconds", 1, 3600);
+        validateProbability(config, path + "easterChicks.spawnChance");
+        validatePositiveInt(config, path + "easterChicks.spawnRadius", 1, 100);
 
         // Rainbow Sheep
         validatePositiveInt(config, path + "rainbowSheep.spawnIntervalSeconds", 1, 3600);
@@ -157,7 +157,7 @@ public class ConfigValidator {
         validateTimeFormat(config, path + "nightHunt.endTime");
 
         // Multipliers
-        validatePositiveDouble(config, path + "happyHour.rewardMultiplier", 0.1, 10.0);
+        validatePositiveDouble(config, path + "happyHour.spawnMultiplier", 0.1, 10.0);
         validatePositiveDouble(config, path + "nightHunt.spawnRateMultiplier", 0.1, 10.0);
     }
 

@@ -1,0 +1,5 @@
+// Stand-in host: Bukkit's Listener marker.
+package org.bukkit.event;
+
+public interface Listener {
+}

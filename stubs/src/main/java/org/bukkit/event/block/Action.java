@@ -1,0 +1,6 @@
+// Stand-in host: Bukkit's Action, the constants the plug-in uses.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_AIR, LEFT_CLICK_BLOCK, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK, PHYSICAL
+}

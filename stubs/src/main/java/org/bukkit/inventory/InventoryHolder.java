@@ -1,0 +1,6 @@
+// Stand-in host: Bukkit's InventoryHolder.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
