@@ -92,7 +92,7 @@ public class Console {
         String line;
         while (!console.stopped && (line = in.readLine()) != null) {
             if (line.isBlank() || line.trim().startsWith("#")) continue;
-            stdout.println("> " + line.trim());
+            stdout.println("> " + line);
             console.run(line);
         }
         console.stop();
@@ -182,7 +182,7 @@ public class Console {
     public String run(String line) {
         take();
         try {
-            execute(line.trim());
+            execute(line.stripLeading());
         } catch (RuntimeException e) {
             emit("Error: " + e);
             for (StackTraceElement el : e.getStackTrace()) {
@@ -227,7 +227,7 @@ public class Console {
     }
 
     private void execute(String line) {
-        String[] a = line.split("\\s+");
+        String[] a = line.trim().split("\\s+");
         switch (a[0]) {
             case "stop" -> stop();
             case "as" -> server.dispatchCommand(player(a[1]), line.split("\\s+", 3)[2]);
