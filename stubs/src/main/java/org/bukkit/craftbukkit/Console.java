@@ -282,6 +282,7 @@ public class Console {
             case "shear" -> {
                 Player p = player(a[1]);
                 Sheep sheep = nearest(p, Sheep.class);
+                if (sheep.isSheared()) throw new IllegalArgumentException(sheep + " is already sheared");
                 PlayerShearEntityEvent event = new PlayerShearEntityEvent(p, sheep);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled() && !sheep.isSheared()) {
