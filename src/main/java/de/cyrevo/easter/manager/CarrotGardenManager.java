@@ -134,7 +134,7 @@ public class CarrotGardenManager {
 
         for (int x = -size / 2; x <= size / 2; x++) {
             for (int z = -size / 2; z <= size / 2; z++) {
-                Location loc = center.clone().add(x, 0, z);
+                Location loc = center.clone().add(x, -1, z);
 
                 Block ground = loc.getBlock();
                 Block above = ground.getRelative(0, 1, 0);
@@ -226,7 +226,6 @@ public class CarrotGardenManager {
             }
         }
 
-        activeGardens.clear();
         plugin.getLogger().info(plugin.getLanguageManager().getMessage("log.cleanup.gardens", removed));
         if (skipped > 0) {
             plugin.debug("Skipped " + skipped + " gardens in unloaded worlds");
