@@ -356,9 +356,9 @@ public class AchievementManager {
             giveItemsFromConfig(player, rewards);
         } else {
             // Give default rewards based on achievement category/importance
-            String tier = achievement.getId().contains("LEGEND") ? "legendary" :
-                         achievement.getId().contains("MASTER") ? "epic" :
-                         achievement.getId().contains("HUNTER") ? "rare" : "common";
+            String tier = achievement.getId().contains("legend") ? "legendary" :
+                         achievement.getId().contains("master") ? "epic" :
+                         achievement.getId().contains("hunter") ? "rare" : "common";
 
             List<String> rewards = plugin.getConfig().getStringList(
                 "achievements.rewards.items.default." + tier);
@@ -403,11 +403,11 @@ public class AchievementManager {
                 double amount = plugin.getConfig().getDouble("achievements.rewards.money.amount", 100.0);
 
                 // Calculate tier-based money
-                if (achievement.getId().contains("LEGEND")) {
+                if (achievement.getId().contains("legend")) {
                     amount *= 10;
-                } else if (achievement.getId().contains("MASTER")) {
+                } else if (achievement.getId().contains("master")) {
                     amount *= 5;
-                } else if (achievement.getId().contains("HUNTER")) {
+                } else if (achievement.getId().contains("hunter")) {
                     amount *= 2;
                 }
 
