@@ -345,10 +345,13 @@ public class Console {
                     for (Entity e : w.getEntities()) {
                         emit(e.getEntityId() + " " + e.getType() + (e.getCustomName() != null ? " \"" + e.getCustomName() + "\"" : "")
                             + " at " + e.getLocation() + (e instanceof LivingEntity l ? " health " + l.getHealth() : "")
-                            + (e instanceof Item i ? " item " + i.getItemStack() : ""));
+                            + (e instanceof Item i ? " item " + i.getItemStack() : "")
+                            + (e instanceof LivingEntity && e.getVelocity().length() > 0 ? " velocity " + e.getVelocity() : ""));
                     }
                 }
             }
+            case "block" -> emit(world(a[1]).getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]))
+                .getBlockData() + " at " + a[2] + "," + a[3] + "," + a[4]);
             case "effects" -> server.takeEffects().forEach((kind, count) -> emit(kind + " x" + count));
             default -> {
                 if (server.findCommand(a[0]) == null) throw new IllegalArgumentException("Unknown console line: " + line);

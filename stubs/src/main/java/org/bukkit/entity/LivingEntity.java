@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -96,9 +97,15 @@ public class LivingEntity extends Entity {
     }
 
     public <T extends Projectile> T launchProjectile(Class<? extends T> type, Vector velocity) {
+        return launchProjectile(type, velocity, null);
+    }
+
+    /** Paper's launch with a function run on the projectile before its launch event. */
+    public <T extends Projectile> T launchProjectile(Class<? extends T> type, Vector velocity, Consumer<? super T> function) {
         T projectile = getWorld().spawn(getEyeLocation(), type);
         projectile.setShooter(this);
         projectile.setVelocity(velocity);
+        if (function != null) function.accept(projectile);
         Bukkit.getPluginManager().callEvent(new org.bukkit.event.entity.ProjectileLaunchEvent(projectile));
         return projectile;
     }
