@@ -382,6 +382,7 @@ public class EasterCommand implements CommandExecutor, TabCompleter {
         plugin.getCarrotGardenManager().cleanup();
         plugin.getEasterBossManager().cleanup();
         plugin.getBunnyHopChallengeManager().cleanup();
+        plugin.getBunnyHopPadManager().cleanup();
         
         sender.sendMessage(lang.getMessage("command.cleanup-complete"));
     }

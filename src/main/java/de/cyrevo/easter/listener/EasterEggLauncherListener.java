@@ -76,13 +76,11 @@ public class EasterEggLauncherListener implements Listener {
         Location eyeLoc = player.getEyeLocation();
         double velocity = plugin.getConfig().getDouble("easterEggLauncher.velocity", 3.5);
 
-        // Create projectile
+        // Create projectile, tracked before its launch event
         Vector direction = eyeLoc.getDirection().multiply(velocity);
-        Projectile projectile = player.launchProjectile(Snowball.class, direction);
+        Projectile projectile = player.launchProjectile(Snowball.class, direction,
+            p -> plugin.getEasterEggLauncherManager().trackProjectile(p.getUniqueId()));
         projectile.setVelocity(direction);
-
-        // Track the projectile
-        plugin.getEasterEggLauncherManager().trackProjectile(projectile.getUniqueId());
 
         // Effects
         if (plugin.getConfig().getBoolean("easterEggLauncher.shootEffects.particles", true)) {
