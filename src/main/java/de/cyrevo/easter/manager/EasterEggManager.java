@@ -120,7 +120,7 @@ public class EasterEggManager {
             }
 
             // Try to spawn egg based on chance
-            if (random.nextDouble() <= chance) {
+            if (random.nextDouble() <= chance * plugin.getTimedEventManager().getSpawnMultiplier()) {
                 spawnEggNearPlayer(player);
             }
         }, 80L, interval * 20L); // 80 ticks delay (4 seconds), then repeat
@@ -190,6 +190,7 @@ public class EasterEggManager {
                 int diamondChance = plugin.getConfig().getInt("easterEggs.typeChances.diamond", 1);
 
                 EggType eggType = EggType.getRandomType(normalChance, goldenChance, diamondChance);
+                if (eggType == EggType.NORMAL && random.nextDouble() < plugin.getTimedEventManager().getNightHuntBonusChance()) eggType = EggType.GOLDEN;
 
                 spawnEgg(world, spawnLoc, eggType);
             } else {
