@@ -324,8 +324,10 @@ public class Console {
                 emit(p.getName() + " closed the inventory");
             }
             case "unload" -> {
-                server.getPluginManager().callEvent(new ChunkUnloadEvent(
-                    world(a[1]).getChunkAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]))));
+                org.bukkit.Chunk chunk = world(a[1]).getChunkAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                server.getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
+                // the chunk's entities leave the loaded world with it (players stay)
+                for (Entity e : chunk.getEntities()) if (!(e instanceof Player)) e.remove();
                 emit("Unloaded chunk " + a[2] + "," + a[3] + " of " + a[1]);
             }
             case "tick" -> {
