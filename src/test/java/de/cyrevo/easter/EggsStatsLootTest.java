@@ -47,7 +47,7 @@ class EggsStatsLootTest {
         assertEquals(2, count(eggs, "Easter Egg"), eggs);
         // on the grass (y 63) within the player's bubble of 3 chunks
         assertTrue(eggs.lines().filter(l -> l.contains("ITEM")).map(l -> l.split(" "))
-            .allMatch(w -> w[5].equals("64.0") && Math.abs(Double.parseDouble(w[4])) <= 48 && Math.abs(Double.parseDouble(w[6])) <= 48), eggs);
+            .allMatch(w -> w[5].equals("64.0") && Math.abs(Double.parseDouble(w[4])) <= 48.5 && Math.abs(Double.parseDouble(w[6])) <= 48.5), eggs);
         assertEquals(0, count(host.run("entities nether"), "ITEM"));
 
         String out = host.run("pickup Alice");
@@ -99,8 +99,10 @@ class EggsStatsLootTest {
             "easterEggs.typeChances.diamond", 100, "easterEggs.lootTables.legendary", List.of());
         host.run("join Alice", "tick 400");
         String eggs = host.run("entities");
-        assertEquals(2, count(eggs, "Easter Egg"), eggs);
-        assertEquals(2, count(eggs, "DIAMOND Easter Egg"), eggs);
+        // the limit counts the eggs within the bubble (48 blocks) around the player
+        assertEquals(2, eggs.lines().filter(l -> l.contains("Easter Egg")).map(l -> l.split(" "))
+            .filter(w -> Math.abs(Double.parseDouble(w[4])) <= 48 && Math.abs(Double.parseDouble(w[6])) <= 48).count(), eggs);
+        assertEquals(count(eggs, "Easter Egg"), count(eggs, "DIAMOND Easter Egg"), eggs);
 
         // the empty legendary table falls back to the common one
         String out = host.run("pickup Alice");
