@@ -39,6 +39,7 @@ public class EasterEggPickupListener implements Listener {
         // Check region protection
         if (plugin.getRegionIntegration() != null && !plugin.getRegionIntegration().canInteract(player, item.getLocation())) {
             plugin.debug("Player " + player.getName() + " cannot pickup Easter egg in protected region");
+            event.setCancelled(true);
             return;
         }
 
