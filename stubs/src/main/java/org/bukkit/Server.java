@@ -42,6 +42,7 @@ public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<UUID, String> knownPlayers = new LinkedHashMap<>();
+    private final java.util.Set<String> operators = new java.util.HashSet<>();
     private final PluginManager pluginManager = new PluginManager();
     private final HostScheduler scheduler = new HostScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
@@ -172,10 +173,18 @@ public class Server {
 
     public Player addPlayer(String name, World world) {
         Player player = new Player(name, offlineUuid(name), world.getSpawnLocation());
+        player.setOp(operators.contains(name.toLowerCase(Locale.ROOT)));
         players.put(name.toLowerCase(Locale.ROOT), player);
         knownPlayers.put(player.getUniqueId(), name);
         world.addEntity(player);
         return player;
+    }
+
+    /** Makes the player an operator, now if online and whenever joining (as ops.json does). */
+    public void addOperator(String name) {
+        operators.add(name.toLowerCase(Locale.ROOT));
+        Player online = getPlayerExact(name);
+        if (online != null) online.setOp(true);
     }
 
     public void removePlayer(Player player) {

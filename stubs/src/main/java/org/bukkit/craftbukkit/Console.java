@@ -22,6 +22,17 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
+import de.cyrevo.customjukebox.CustomJukebox;
+import me.clip.placeholderapi.PlaceholderAPI;
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
+import me.ryanhamshire.GriefPrevention.Claim;
+import me.ryanhamshire.GriefPrevention.GriefPrevention;
+import net.milkbowl.vault.Vault;
+import net.milkbowl.vault.economy.Economy;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -59,6 +70,18 @@ import org.bukkit.scoreboard.Objective;
 public class Console {
     /** The stand-in host plug-ins `--plugins=` can install, by name. */
     public static final Map<String, Supplier<Plugin>> STAND_INS = new java.util.LinkedHashMap<>();
+
+    static {
+        // CompletableFuture runs its async work on the common pool (which awaitAsync waits for) only when that pool
+        // has 2 or more threads; below 3 CPUs it would start a thread per task that nobody waits for.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", System.getProperty(
+            "java.util.concurrent.ForkJoinPool.common.parallelism", String.valueOf(Math.max(2, Runtime.getRuntime().availableProcessors() - 1))));
+        STAND_INS.put("PlaceholderAPI", PlaceholderAPIPlugin::new);
+        STAND_INS.put("Vault", Vault::new);
+        STAND_INS.put("CustomJukebox", CustomJukebox::new);
+        STAND_INS.put("WorldGuard", WorldGuardPlugin::new);
+        STAND_INS.put("GriefPrevention", GriefPrevention::new);
+    }
 
     private final File serverDir;
     private final File jar;
@@ -127,7 +150,9 @@ public class Console {
                 emit("Unknown stand-in plug-in: " + name);
                 continue;
             }
-            server.getPluginManager().addPlugin(standIn.get());
+            Plugin installed = standIn.get();
+            server.getPluginManager().addPlugin(installed);
+            if (installed instanceof StandInPlugin p) p.enable(server, new File(pluginsDir, p.getName()));
             emit("Installed stand-in plug-in " + name.trim());
         }
         ClassLoader loader = jar == null ? Thread.currentThread().getContextClassLoader()
@@ -241,7 +266,7 @@ public class Console {
                 emit(p.getName() + " left the game");
             }
             case "op" -> {
-                player(a[1]).setOp(true);
+                server.addOperator(a[1]);
                 emit(a[1] + " is now an operator");
             }
             case "world" -> {
@@ -350,10 +375,44 @@ public class Console {
                 }
             }
             case "effects" -> server.takeEffects().forEach((kind, count) -> emit(kind + " x" + count));
+            case "papi" -> {
+                installed("PlaceholderAPI");
+                String text = PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(a[1]), line.split("\\s+", 3)[2]);
+                emit(org.bukkit.ChatColor.stripColor(text));
+            }
+            case "region" -> {
+                installed("WorldGuard");
+                ProtectedRegion region = new ProtectedRegion(a[1], Integer.parseInt(a[3]), Integer.parseInt(a[4]),
+                    Integer.parseInt(a[5]), Integer.parseInt(a[6]));
+                for (int i = 7; i < a.length; i++) region.getMembers().addPlayer(Server.offlineUuid(a[i]));
+                WorldGuard.getInstance().getPlatform().getRegionContainer().addRegion(world(a[2]).getName(), region);
+                emit("Region " + a[1] + " in " + a[2] + " from " + a[3] + "," + a[4] + " to " + a[5] + "," + a[6]
+                    + " members " + Arrays.asList(a).subList(7, a.length));
+            }
+            case "claim" -> {
+                installed("GriefPrevention");
+                Set<java.util.UUID> trusted = new java.util.HashSet<>();
+                for (int i = 7; i < a.length; i++) trusted.add(Server.offlineUuid(a[i]));
+                GriefPrevention.instance.dataStore.addClaim(new Claim(Server.offlineUuid(a[1]), world(a[2]).getName(),
+                    Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5]), Integer.parseInt(a[6]), trusted));
+                emit("Claim of " + a[1] + " in " + a[2] + " from " + a[3] + "," + a[4] + " to " + a[5] + "," + a[6]
+                    + " trusted " + Arrays.asList(a).subList(7, a.length));
+            }
+            case "money" -> {
+                installed("Vault");
+                emit(a[1] + " has " + server.getServicesManager().getRegistration(Economy.class).getProvider()
+                    .getBalance(server.getOfflinePlayer(a[1])));
+            }
             default -> {
                 if (server.findCommand(a[0]) == null) throw new IllegalArgumentException("Unknown console line: " + line);
                 server.dispatchCommand(server.getConsoleSender(), line);
             }
+        }
+    }
+
+    private void installed(String standIn) {
+        if (server.getPluginManager().getPlugin(standIn) == null) {
+            throw new IllegalArgumentException(standIn + " is not installed (--plugins=" + standIn + ")");
         }
     }
 

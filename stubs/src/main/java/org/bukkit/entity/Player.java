@@ -54,7 +54,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override
     public void sendMessage(Component message) {
-        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+        net.kyori.adventure.text.event.ClickEvent click = message.clickEvent();
+        sendMessage(PlainTextComponentSerializer.plainText().serialize(message)
+            + (click == null ? "" : " [click: " + click.action() + " " + click.value() + "]"));
     }
 
     public void sendActionBar(String message) {
