@@ -115,7 +115,7 @@ public class Console {
         String line;
         while (!console.stopped && (line = in.readLine()) != null) {
             if (line.isBlank() || line.trim().startsWith("#")) continue;
-            stdout.println("> " + line.trim());
+            stdout.println("> " + line);
             console.run(line);
         }
         console.stop();
@@ -207,7 +207,7 @@ public class Console {
     public String run(String line) {
         take();
         try {
-            execute(line.trim());
+            execute(line.stripLeading());
         } catch (RuntimeException e) {
             emit("Error: " + e);
             for (StackTraceElement el : e.getStackTrace()) {
@@ -252,7 +252,7 @@ public class Console {
     }
 
     private void execute(String line) {
-        String[] a = line.split("\\s+");
+        String[] a = line.trim().split("\\s+");
         switch (a[0]) {
             case "stop" -> stop();
             case "as" -> server.dispatchCommand(player(a[1]), line.split("\\s+", 3)[2]);
@@ -307,6 +307,7 @@ public class Console {
             case "shear" -> {
                 Player p = player(a[1]);
                 Sheep sheep = nearest(p, Sheep.class);
+                if (sheep.isSheared()) throw new IllegalArgumentException(sheep + " is already sheared");
                 PlayerShearEntityEvent event = new PlayerShearEntityEvent(p, sheep);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled() && !sheep.isSheared()) {
@@ -349,8 +350,10 @@ public class Console {
                 emit(p.getName() + " closed the inventory");
             }
             case "unload" -> {
-                server.getPluginManager().callEvent(new ChunkUnloadEvent(
-                    world(a[1]).getChunkAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]))));
+                org.bukkit.Chunk chunk = world(a[1]).getChunkAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                server.getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
+                // the chunk's entities leave the loaded world with it (players stay)
+                for (Entity e : chunk.getEntities()) if (!(e instanceof Player)) e.remove();
                 emit("Unloaded chunk " + a[2] + "," + a[3] + " of " + a[1]);
             }
             case "tick" -> {
@@ -370,10 +373,13 @@ public class Console {
                     for (Entity e : w.getEntities()) {
                         emit(e.getEntityId() + " " + e.getType() + (e.getCustomName() != null ? " \"" + e.getCustomName() + "\"" : "")
                             + " at " + e.getLocation() + (e instanceof LivingEntity l ? " health " + l.getHealth() : "")
-                            + (e instanceof Item i ? " item " + i.getItemStack() : ""));
+                            + (e instanceof Item i ? " item " + i.getItemStack() : "")
+                            + (e instanceof LivingEntity && e.getVelocity().length() > 0 ? " velocity " + e.getVelocity() : ""));
                     }
                 }
             }
+            case "block" -> emit(world(a[1]).getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]))
+                .getBlockData() + " at " + a[2] + "," + a[3] + "," + a[4]);
             case "effects" -> server.takeEffects().forEach((kind, count) -> emit(kind + " x" + count));
             case "papi" -> {
                 installed("PlaceholderAPI");
