@@ -40,7 +40,8 @@ class EggsStatsLootTest {
 
     @Test
     void eggsSpawnInEasterWorldsAndPickupGivesLoot() throws Exception {
-        StandInHost host = start("easterEggs.spawnChance", 1.0, "easterEggs.spawnIntervalSeconds", 5);
+        StandInHost host = start("easterEggs.spawnChance", 1.0, "easterEggs.spawnIntervalSeconds", 5,
+            "easterEggs.typeChances.normal", 100, "easterEggs.typeChances.golden", 0, "easterEggs.typeChances.diamond", 0);
         host.run("world nether", "join Alice", "join Bob nether", "op Alice");
         host.run("tick 200");
         String eggs = host.run("entities world");
