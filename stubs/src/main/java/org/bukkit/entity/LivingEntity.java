@@ -1,4 +1,4 @@
-// Stand-in host: Bukkit's LivingEntity: health, attributes, potion effects, damage and death.
+// Stand-in host: Bukkit's LivingEntity: health, attributes, potion effects, damage and death, a mob's motion.
 package org.bukkit.entity;
 
 import java.util.Collection;
@@ -147,5 +147,24 @@ public class LivingEntity extends Entity {
             if (left <= 0) it.remove();
             else e.setValue(e.getValue().withDuration(left));
         }
+        if (!(this instanceof Player)) move();
+    }
+
+    /** A mob moves along its velocity with gravity and drag; landing after more than 3 blocks of fall hurts (FALL). */
+    private void move() {
+        Vector v = getVelocity();
+        if (v.length() == 0 && isOnGround()) return;
+        location.add(v);
+        if (v.getY() < 0) setFallDistance(getFallDistance() - (float) v.getY());
+        double ground = getWorld().getHighestBlockYAt(location.getBlockX(), location.getBlockZ()) + 1;
+        if (location.getY() > ground) {
+            setVelocity(new Vector(v.getX() * 0.91, (v.getY() - 0.08) * 0.98, v.getZ() * 0.91));
+            return;
+        }
+        location.setY(ground);
+        setVelocity(new Vector());
+        float fall = getFallDistance();
+        setFallDistance(0);
+        if (fall > 3) applyDamage(new EntityDamageEvent(this, DamageCause.FALL, Math.ceil(fall - 3)), null);
     }
 }
