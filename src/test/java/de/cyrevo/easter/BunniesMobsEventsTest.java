@@ -42,7 +42,7 @@ class BunniesMobsEventsTest {
             host.run("easter on", "join Alice");
             String spawned = host.run("tick 101");
             assertTrue(spawned.contains("* The Easter Bunny appeared in world at"), spawned);
-            assertEquals(1, count(host.run("entities"), "RABBIT \"§d§lEaster Bunny\""));
+            assertEquals(1, count(host.run("entities"), "RABBIT \"Easter Bunny\""));
 
             String caught = host.run("click Alice rabbit");
             assertTrue(caught.contains("* Alice caught the Easter Bunny!"), caught);
@@ -93,8 +93,8 @@ class BunniesMobsEventsTest {
         try (StandInHost host = StandInHost.start(dir)) {
             host.run("easter on", "join Alice", "tick 400");
             String mobs = host.run("entities");
-            assertEquals(2, count(mobs, "CHICKEN \"§eEaster Chick\""), mobs);
-            assertEquals(2, count(mobs, "SHEEP \"§d§lRainbow Sheep\""), mobs);
+            assertEquals(2, count(mobs, "CHICKEN \"Easter Chick\""), mobs);
+            assertEquals(2, count(mobs, "SHEEP \"Rainbow Sheep\""), mobs);
 
             assertTrue(host.run("click Alice chicken").contains("Alice <- The Easter chick laid an egg for you!"));
             assertEquals(1, count(host.run("entities"), "item 1 x EGG"));
@@ -183,7 +183,7 @@ class BunniesMobsEventsTest {
 
             assertTrue(host.run("easter event bunny-parade").contains("* BUNNY PARADE!"));
             host.run("tick 1");
-            assertEquals(2, count(host.run("entities"), "RABBIT \"§d§lEaster Bunny\""));
+            assertEquals(2, count(host.run("entities"), "RABBIT \"Easter Bunny\""));
             assertTrue(host.run("tick 40").contains("* The bunny parade is over."));
         }
     }

@@ -33,7 +33,7 @@ class LauncherPadsChallengeTest {
         StandInHost host = start("easterBunny.enabled", true);
         String out = host.run("as Alice easter launcher", "inv Alice");
         assertTrue(out.contains("Alice <- You received 1 egg launcher(s)!"), out);
-        assertTrue(out.contains("1 x SNOWBALL \"§d§lEgg Launcher\"") && out.contains("Ammo: §a16§7/16"), out);
+        assertTrue(out.contains("1 x SNOWBALL \"Egg Launcher\"") && out.contains("Ammo: 16/16"), out);
         out = host.run("as Alice easter launcher 3", "as Alice easter launcher abc", "inv Alice");
         assertTrue(out.contains("You received 3 egg launcher(s)!"), out);
         assertTrue(out.contains("Alice <- Invalid amount, using 1."), out);
@@ -43,7 +43,7 @@ class LauncherPadsChallengeTest {
         host.run("effects");
         out = host.run("use Alice right");
         assertTrue(out.contains("Alice <- [action bar] 🎯 Ammo: 15/16"), out);
-        assertTrue(host.run("inv Alice").contains("Ammo: §a15§7/16"));
+        assertTrue(host.run("inv Alice").contains("Ammo: 15/16"));
         out = host.run("tick 4", "effects");
         assertTrue(out.contains("particle DUST") && out.contains("sound ENTITY_SNOWBALL_THROW"), out);
         assertFalse(out.contains("EXPLOSION"), out);
@@ -58,7 +58,7 @@ class LauncherPadsChallengeTest {
         int z = Integer.parseInt(at.group(2));
         host.run("goto Alice world " + (x + 0.5) + " 64 " + (z - 1.5) + " 0 90", "use Alice right", "tick");
         out = host.run("entities");
-        assertTrue(out.contains("RABBIT \"§d§lEaster Bunny\" at world " + (x + 0.5) + " 64.0 " + (z + 0.5)
+        assertTrue(out.contains("RABBIT \"Easter Bunny\" at world " + (x + 0.5) + " 64.0 " + (z + 0.5)
             + " health 1.0 velocity 0.00,0.30,0.50"), out);
         assertTrue(out.contains("PLAYER at world " + (x + 0.5) + " 64.0 " + (z - 1.5) + " health 20.0"), out);
         host.stop();

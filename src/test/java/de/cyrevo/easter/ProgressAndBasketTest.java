@@ -213,8 +213,8 @@ class ProgressAndBasketTest {
         eggs(host, 1, "golden");
         host.run("as Alice easter basket");
         String view = host.run("view Alice");
-        assertTrue(view.contains("Easter Basket") && view.contains("[26] 1 x GOLD_BLOCK \"§6Exchange Basket\"")
-            && view.contains("Total Value: §e20"), view);
+        assertTrue(view.contains("Easter Basket") && view.contains("[26] 1 x GOLD_BLOCK \"Exchange Basket\"")
+            && view.contains("Total Value: 20"), view);
         String taken = slotItem(view, 0);
         String left = slotItem(view, 1);
         host.run("gui Alice 0 shift");

@@ -123,6 +123,7 @@ public class Console {
     }
 
     private void emit(String line) {
+        line = org.bukkit.ChatColor.stripColor(line);
         synchronized (captured) {
             captured.append(line).append('\n');
         }
