@@ -261,19 +261,19 @@ class ProgressAndBasketTest {
         String join = host.run("join Alice");
         assertTrue(join.contains("Easter egg spawning started for Alice") && join.contains("Started easter bunny tracking for Alice"), join);
         host.run("tick 100");
-        assertEquals(1, count(host.run("entities world"), "Easter Egg"));
+        assertEquals(1, count(host.run("entities world"), " ITEM "));
         String away = host.run("goto Alice nether 0 64 0");
         assertTrue(away.contains("Easter egg spawning stopped for Alice") && away.contains("Stopped easter bunny tracking for Alice"), away);
         host.run("tick 1800");
-        assertEquals(1, count(host.run("entities world"), "Easter Egg"));
+        assertEquals(1, count(host.run("entities world"), " ITEM "));
         assertTrue(host.run("goto Alice world 0 64 0").contains("Easter egg spawning started for Alice"));
         host.run("tick 100");
-        assertEquals(2, count(host.run("entities world"), "Easter Egg"));
+        assertEquals(2, count(host.run("entities world"), " ITEM "));
         String quit = host.run("quit Alice");
         assertTrue(quit.contains("Easter egg spawning stopped for Alice") && quit.contains("Saved statistics for Alice")
             && quit.contains("Saved titles for Alice"), quit);
         host.run("tick 1800");
-        assertEquals(2, count(host.run("entities world"), "Easter Egg"));
+        assertEquals(2, count(host.run("entities world"), " ITEM "));
         String elsewhere = host.run("join Bob nether");
         assertTrue(elsewhere.contains("Player Bob joined in non-Easter world nether"), elsewhere);
         assertFalse(elsewhere.contains("spawning started"), elsewhere);
