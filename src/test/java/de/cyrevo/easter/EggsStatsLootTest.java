@@ -23,9 +23,12 @@ class EggsStatsLootTest {
     @TempDir
     Path dir;
 
-    /** Active, update check and metrics off, no carrot gardens (their blocks would cover grass), plus the given pairs. */
+    /**
+     * Active, update check and metrics off, no carrot gardens (their blocks would cover grass), no timed events (they
+     * follow the wall clock), plus the given pairs.
+     */
     private StandInHost start(Object... pathsAndValues) throws Exception {
-        StandInHost.config(dir, "active", true, "carrotGarden.enabled", false);
+        StandInHost.config(dir, "active", true, "carrotGarden.enabled", false, "timedEvents.enabled", false);
         StandInHost.config(dir, pathsAndValues);
         return StandInHost.start(dir);
     }
@@ -184,8 +187,9 @@ class EggsStatsLootTest {
     @Test
     void timedEventsStartAndEndByTheClockAndChangeEggSpawning() throws Exception {
         LocalTime now = LocalTime.now();
+        long ended = System.nanoTime() + 9_000_000_000L;
         LocalTime end = now.plusSeconds(8);
-        StandInHost host = start("easterEggs.spawnChance", 0.1, "easterEggs.spawnIntervalSeconds", 5,
+        StandInHost host = start("timedEvents.enabled", true, "easterEggs.spawnChance", 0.1, "easterEggs.spawnIntervalSeconds", 5,
             "easterEggs.maxPerPlayer", 50, "easterEggs.typeChances.normal", 100, "easterEggs.typeChances.golden", 0,
             "easterEggs.typeChances.diamond", 0,
             "timedEvents.happyHour.startTime", time(now.minusMinutes(1)), "timedEvents.happyHour.endTime", time(end),
@@ -203,9 +207,8 @@ class EggsStatsLootTest {
         assertEquals(before + 5, count(eggs, "Easter Egg"), eggs);
         assertEquals(5, count(eggs, "GOLDEN Easter Egg"), eggs);
 
-        while (!LocalTime.now().isAfter(end.plusSeconds(1))) {
-            Thread.sleep(200);
-        }
+        // waits by elapsed time, since the window may end after midnight
+        Thread.sleep(Math.max(0, (ended - System.nanoTime()) / 1_000_000));
         out = host.run("tick 1200");
         assertTrue(out.contains("* Happy hour is over.") && out.contains("* The night hunt is over."), out);
         host.stop();
@@ -216,7 +219,7 @@ class EggsStatsLootTest {
         LocalTime now = LocalTime.now();
         // happy hour from a minute ago over midnight until two minutes ago: now is inside;
         // night hunt from a minute ahead over midnight until a minute ago: now is outside
-        StandInHost host = start(
+        StandInHost host = start("timedEvents.enabled", true,
             "timedEvents.happyHour.startTime", time(now.minusMinutes(1)), "timedEvents.happyHour.endTime", time(now.minusMinutes(2)),
             "timedEvents.nightHunt.startTime", time(now.plusMinutes(1)), "timedEvents.nightHunt.endTime", time(now.minusMinutes(1)));
         String out = host.run("tick 200");

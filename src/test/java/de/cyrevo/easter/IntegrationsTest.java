@@ -128,11 +128,17 @@ class IntegrationsTest {
             assertTrue(host.run("pickup Bob").contains("Bob <- You found an Easter egg! (Total: 1)"));
 
             String spawns = host.run("as Alice easter spawnegg", "as Alice easter boss", "tick 200");
-            assertFalse(spawns.contains("* "), spawns);
+            assertFalse(announcesSpawn(spawns), spawns);
             String entities = host.run("entities");
             assertFalse(entities.contains("Easter Egg") || entities.contains("Easter Boss") || entities.contains("Easter Bunny"),
                 entities);
         }
+    }
+
+    /** Whether a boss, bunny or carrot garden was announced (timed events broadcast by the wall clock). */
+    private static boolean announcesSpawn(String out) {
+        return out.contains("* The Easter Boss appeared") || out.contains("* The Easter Bunny appeared")
+            || out.contains("* A carrot garden grew");
     }
 
     private static void assertSpawns(StandInHost host) {
@@ -152,7 +158,7 @@ class IntegrationsTest {
             assertTrue(host.run("pickup Carol").contains("Carol could not pick up"));
             assertTrue(host.run("pickup Bob").contains("Bob <- You found an Easter egg!"));
             assertTrue(host.run("pickup Alice").contains("Alice <- You found an Easter egg!"));
-            assertFalse(host.run("as Alice easter boss", "tick 200").contains("* "));
+            assertFalse(announcesSpawn(host.run("as Alice easter boss", "tick 200")));
         }
         // WorldGuard switched off in config: spawns and pickups as without it
         Path off = dir.resolve("off");
