@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -131,6 +134,8 @@ class EggsStatsLootTest {
             && other.contains("Alice <- Rank: #2"), other);
         assertTrue(host.run("as Bob easter stats Alice").contains("Bob <- You do not have permission to do that."));
         assertTrue(host.run("easter stats Nobody").contains("Player Nobody was not found."));
+        // a player without a statistics row ranks behind everyone who found an egg
+        assertTrue(host.run("join Dave", "as Dave easter stats").contains("Dave <- Rank: #3"));
 
         String eggs = host.run("easter leaderboard eggs");
         assertTrue(eggs.indexOf("#1 Alice - 2 eggs") >= 0 && eggs.indexOf("#2 Bob - 1 eggs") > eggs.indexOf("#1 Alice"), eggs);
@@ -231,6 +236,8 @@ class EggsStatsLootTest {
     @Test
     void dbRepairChecksFixesAndBacksUpDatabases() throws Exception {
         StandInHost host = start();
+        host.run("join Alice", "join Bob", "op Alice", "as Alice easter spawnegg", "pickup Alice",
+            "as Alice easter spawnegg", "pickup Bob", "tick");
         String out = host.run("easter dbrepair check");
         assertTrue(out.contains("statistics.db: OK") && out.contains("baskets.db: OK") && out.contains("titles.db: OK")
             && out.contains("All databases are OK."), out);
@@ -242,6 +249,12 @@ class EggsStatsLootTest {
         File folder = host.dataFile("statistics.db").getParentFile();
         for (String db : List.of("statistics.db", "baskets.db", "titles.db")) {
             assertEquals(1, Arrays.stream(folder.list()).filter(n -> n.matches(db.replace(".", "\\.") + "\\.backup_\\d{8}_\\d{6}")).count(), db);
+        }
+        // the copy holds what the open database has written so far, both players
+        String backup = Arrays.stream(folder.list()).filter(n -> n.startsWith("statistics.db.backup_")).findFirst().orElseThrow();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, backup));
+             ResultSet rows = conn.createStatement().executeQuery("SELECT COUNT(*) FROM player_statistics")) {
+            assertEquals(2, rows.getInt(1));
         }
         host.stop();
 

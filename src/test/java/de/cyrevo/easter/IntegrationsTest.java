@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +32,7 @@ class IntegrationsTest {
 
     @Test
     void placeholdersAnswerFromStatisticsAndTitles() throws IOException {
+        StandInHost.config(dir, "easterWorlds", List.of("world", "spring"));
         try (StandInHost host = StandInHost.start(dir, "PlaceholderAPI")) {
             assertTrue(host.startOutput().contains("PlaceholderAPI expansion registered!"));
             host.run("easter on", "op Alice", "join Alice", "join Bob");
@@ -41,7 +43,7 @@ class IntegrationsTest {
             host.run("as Alice easter title select EGG_FINDER");
             assertEquals("25 1 Egg Finder true Alice %easter_nope% %other_x%\n", host.run(
                 "papi Alice %easter_eggs_found% %easter_rank% %easter_title% %easter_active% %easter_top1_name% %easter_nope% %other_x%"));
-            assertEquals("1 2 []\n", host.run("papi Bob %easter_eggs_found% %easter_rank% [%easter_title%]"));
+            assertEquals("1 2 [] world, spring\n", host.run("papi Bob %easter_eggs_found% %easter_rank% [%easter_title%] %easter_world%"));
         }
         try (StandInHost host = StandInHost.start(dir.resolve("without"))) {
             assertFalse(host.startOutput().contains("PlaceholderAPI"));

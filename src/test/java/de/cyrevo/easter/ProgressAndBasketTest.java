@@ -97,6 +97,27 @@ class ProgressAndBasketTest {
         host.stop();
     }
 
+    @Test
+    void achievementsUnlockedTogetherAreSaved() throws Exception {
+        StandInHost.config(dir, "specialEvents.bunnyParade.bunnyCount", 30, "easterBunny.catchCooldown", 0);
+        StandInHost host = StandInHost.start(dir);
+        host.run("easter on");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            host.run("join P" + i, "op P" + i, "as P" + i + " easter spawnegg golden", "pickup P" + i,
+                "as P" + i + " easter spawnegg diamond", "pickup P" + i);
+        }
+        host.run("tick", "easter event bunny-parade", "tick");
+        // the first catch unlocks Bunny Catcher and Speed Demon while the first one's save is running
+        for (int i = 0; i < 30; i++) {
+            out.append(host.run("click P" + i + " rabbit"));
+        }
+        out.append(host.run("tick"));
+        assertEquals(30, count(out.toString(), "Achievement unlocked: Speed Demon"), out.toString());
+        assertFalse(out.toString().contains("Exception"), out.toString());
+        host.stop();
+    }
+
     /** The build's version: a config.yml of this version is not migrated, so removed default quests stay removed. */
     private static String version() throws Exception {
         try (InputStream in = ProgressAndBasketTest.class.getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -192,6 +213,13 @@ class ProgressAndBasketTest {
         assertTrue(locked.contains("This title is locked") && locked.contains("(cancelled)"), locked);
         assertTrue(host.run("gui Alice 0").contains("Title selected: Egg Finder"));
         assertTrue(host.run("view Alice").contains("has no open inventory"));
+        host.stop();
+
+        // joined while Easter mode was off: the saved title is there once it is on, and kept on quit
+        host = StandInHost.start(dir);
+        host.run("easter off", "join Alice", "easter on");
+        assertTrue(host.run("as Alice easter title").contains("Current title: Egg Finder"));
+        host.run("quit Alice", "tick");
         host.stop();
 
         host = startWithAlice();

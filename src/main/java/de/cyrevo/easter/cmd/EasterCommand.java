@@ -610,6 +610,12 @@ public class EasterCommand implements CommandExecutor, TabCompleter {
             java.io.File backupFile = new java.io.File(plugin.getDataFolder(),
                 dbName + ".backup_" + timestamp);
 
+            // Write the WAL into the main file first, so the copy holds everything written so far
+            try (java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
+                 java.sql.Statement stmt = conn.createStatement()) {
+                stmt.execute("PRAGMA wal_checkpoint(TRUNCATE)");
+            }
+
             // Copy file
             java.nio.file.Files.copy(dbFile.toPath(), backupFile.toPath());
             sender.sendMessage(lang.getMessage("repair.db-backed-up", dbName, backupFile.getName()));

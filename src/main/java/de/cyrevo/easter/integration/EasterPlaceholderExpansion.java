@@ -130,7 +130,7 @@ public class EasterPlaceholderExpansion extends PlaceholderExpansion {
                 return plugin.isActive() ? "true" : "false";
 
             case "world":
-                return plugin.getConfig().getString("easterWorld", "world");
+                return String.join(", ", plugin.getEasterWorlds());
 
             case "top1_name":
                 List<StatisticsManager.PlayerStats> topEggs = plugin.getStatisticsManager().getTopPlayersByEggs(1);

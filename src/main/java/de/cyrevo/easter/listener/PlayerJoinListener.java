@@ -45,6 +45,16 @@ public class PlayerJoinListener implements Listener {
             }, 40L); // 2 seconds later
         }
 
+        // Load player statistics if enabled
+        if (plugin.getStatisticsManager() != null) {
+            plugin.getStatisticsManager().loadPlayerStats(player.getUniqueId(), player.getName());
+        }
+
+        // Load player titles if enabled
+        if (plugin.getEasterTitleManager() != null) {
+            plugin.getEasterTitleManager().loadPlayer(player);
+        }
+
         // Only process if plugin is active and player is in configured Easter world
         if (!plugin.isActive()) {
             return;
@@ -62,16 +72,6 @@ public class PlayerJoinListener implements Listener {
             plugin.debug("Started Easter tracking for " + player.getName() + " in world " + player.getWorld().getName());
         } else {
             plugin.debug("Player " + player.getName() + " joined in non-Easter world " + player.getWorld().getName());
-        }
-
-        // Load player statistics if enabled
-        if (plugin.getStatisticsManager() != null) {
-            plugin.getStatisticsManager().loadPlayerStats(player.getUniqueId(), player.getName());
-        }
-
-        // Load player titles if enabled
-        if (plugin.getEasterTitleManager() != null) {
-            plugin.getEasterTitleManager().loadPlayer(player);
         }
     }
 }

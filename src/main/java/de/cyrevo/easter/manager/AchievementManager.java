@@ -141,7 +141,7 @@ public class AchievementManager {
 
             // Load achievements
             String queryAch = "SELECT achievement_id FROM player_achievements WHERE uuid = ?";
-            Set<String> achievements = new HashSet<>();
+            Set<String> achievements = ConcurrentHashMap.newKeySet();
 
             try (PreparedStatement stmt = conn.prepareStatement(queryAch)) {
                 stmt.setString(1, uuid.toString());
@@ -290,7 +290,7 @@ public class AchievementManager {
             loadPlayerData(uuid);
         }
 
-        Set<String> achievements = playerAchievements.computeIfAbsent(uuid, k -> new HashSet<>());
+        Set<String> achievements = playerAchievements.computeIfAbsent(uuid, k -> ConcurrentHashMap.newKeySet());
 
         if (achievements.contains(achievement.getId())) {
             return; // Already unlocked

@@ -344,9 +344,9 @@ public class StatisticsManager {
             String query = """
                 SELECT COUNT(*) + 1 as rank
                 FROM player_statistics
-                WHERE eggs_found > (
+                WHERE eggs_found > COALESCE((
                     SELECT eggs_found FROM player_statistics WHERE uuid = ?
-                )
+                ), 0)
                 """;
             try (PreparedStatement stmt = conn.prepareStatement(query)) {
                 stmt.setString(1, uuid.toString());
