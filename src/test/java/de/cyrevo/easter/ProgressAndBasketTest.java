@@ -281,6 +281,33 @@ class ProgressAndBasketTest {
         host.stop();
     }
 
+    /** Shift-clicks the cookies in Alice's open basket out. */
+    private static void takeCookies(StandInHost host) {
+        Matcher cookies = Pattern.compile("\\[(\\d+)\\] \\d+ x COOKIE").matcher(host.run("view Alice"));
+        assertTrue(cookies.find());
+        host.run("gui Alice " + cookies.group(1) + " shift");
+    }
+
+    @Test
+    void basketKeepsWhatTheGuiCannotShowAndExchangesOnlyWhatIsLeft() throws Exception {
+        StandInHost.config(dir, "easterEggs.lootTables.common", List.of("COOKIE:50"),
+            "easterEggs.lootTables.rare", List.of("DIAMOND:2"), "achievements.rewards.enabled", false);
+        StandInHost host = startWithAlice();
+        eggs(host, 2, "normal");
+        eggs(host, 1, "golden");
+        // the GUI shows 64 of the 100 cookies: after taking those out, 36 stay in the basket
+        host.run("as Alice easter basket");
+        takeCookies(host);
+        host.run("close Alice", "as Alice easter basket");
+        String view = host.run("view Alice");
+        assertTrue(view.contains("36 x COOKIE lore=[Amount: 36"), view);
+        // cookies taken out before the exchange are not paid for: only the 2 diamonds (value 16)
+        takeCookies(host);
+        String exchanged = host.run("gui Alice 26");
+        assertTrue(exchanged.contains("Received: 160 experience!"), exchanged);
+        host.stop();
+    }
+
     @Test
     void joinWorldChangeAndQuitStartAndStopTracking() throws Exception {
         StandInHost.config(dir, "easterEggs.spawnChance", 1.0);

@@ -50,7 +50,7 @@ public class EasterBasketGUIListener implements Listener {
             ItemStack clicked = event.getCurrentItem();
             if (clicked != null && clicked.getType() == Material.GOLD_BLOCK) {
                 event.setCancelled(true);
-                basketOpen.remove(player.getUniqueId());
+                // Closing syncs the basket with what is still in the GUI before it is valued
                 player.closeInventory();
                 plugin.getEasterBasketManager().exchangeBasket(player);
                 return;
@@ -101,6 +101,13 @@ public class EasterBasketGUIListener implements Listener {
         try {
     
             basket.clear();
+            
+            // Keep what the GUI could not show (at most 64 of an item)
+            for (Map.Entry<Material, Integer> entry : backup.entrySet()) {
+                if (entry.getValue() > 64) {
+                    basket.addItem(entry.getKey(), entry.getValue() - 64);
+                }
+            }
             
             Inventory inv = event.getInventory();
             for (int slot = 0; slot < 26; slot++) {
