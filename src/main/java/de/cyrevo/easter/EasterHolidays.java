@@ -281,8 +281,8 @@ public class EasterHolidays extends JavaPlugin {
             easterBunnyManager.start();
         }
         
-        // Start Jukebox integration
-        if (jukeboxManager != null) {
+        // Start Jukebox integration (music.autoPlay governs only this automatic start)
+        if (jukeboxManager != null && getConfig().getBoolean("music.autoPlay", true)) {
             jukeboxManager.start();
         }
         

@@ -87,6 +87,10 @@ class BossFightTest {
 
             String other = host.run("goto Alice w2 0 64 0", "as Alice easter boss");
             assertTrue(other.contains("* The Easter Boss appeared in w2 at 0, 64, 0!"), other);
+            // killboss skips the boss outside the Easter worlds, which stays tracked
+            String again = plain(host.run("easter killboss", "as Alice easter boss", "entities w2"));
+            assertTrue(again.contains("Alice <- There is already an Easter Boss in this world."), again);
+            assertEquals(1, count(again, "RABBIT \"Easter Boss\" at w2"), again);
         }
     }
 
@@ -124,11 +128,13 @@ class BossFightTest {
                 "goto Alice world 50 64 0");
             assertTrue(host.run("tick 30", "entities").contains(" at world 30.0 64.0 0.0 health 500.0"));
 
-            host.run("goto Alice world 35 64 0");
+            host.run("goto Alice world 35 64 0", "join Bob", "goto Bob world 32 64 0");
             String jump = host.run("tick 60", "entities");
             assertFalse(jump.contains(" at world 30.0 64.0 0.0"), jump);
             String landed = host.run("tick 30", "entities");
             assertTrue(landed.contains(" at world 30.0 64.0 0.0 health 500.0"), landed);
+            // the stomp on landing hurts Bob, 2 blocks away
+            assertFalse(host.run("show Bob").contains("health 20.0"));
 
             // thorn shield reflects half of the hit, the melee counter adds its own damage and knockback
             String hit = host.run("hit Alice rabbit 10", "show Alice");

@@ -196,7 +196,8 @@ class BunniesMobsEventsTest {
             assertTrue(host.run("easter event").contains(
                 "Usage: /easter event <egg-wave|bunny-parade|rainbow-trail [seconds]|stop>"));
             assertTrue(host.run("easter event fireworks").contains("Unknown event: fireworks"));
-            host.run("easter event rainbow-trail 2");
+            // the stopped event's end timer does not end the next one early
+            host.run("easter event rainbow-trail 1", "easter event stop", "easter event rainbow-trail 2");
             assertFalse(host.run("tick 39").contains("rainbow trail event is over"));
             assertTrue(host.run("tick 1").contains("* The rainbow trail event is over."));
             host.run("effects", "tick 10");

@@ -214,7 +214,9 @@ class IntegrationsTest {
             assertEquals("Usage: /easter music volume <0-100>\n", host.run("easter music volume"));
             assertEquals("Usage: /easter music <start|stop|status|volume <0-100>>\n", host.run("easter music"));
             assertEquals("Unknown music action: jump\n", host.run("easter music jump"));
-            assertEquals("Easter music started.\n", host.run("easter music start"));
+            // autoPlay only governs the start with Easter mode: the command plays the playlist
+            String start = host.run("easter music start");
+            assertTrue(start.contains("[CustomJukebox] Playing playlist easter_ambient") && start.contains("Easter music started."), start);
             host.run("join Bob");
             assertTrue(host.run("as Bob easter music stop").contains("Bob <- You do not have permission to do that."));
         }

@@ -136,10 +136,14 @@ class LauncherPadsChallengeTest {
         host.run("step Alice 0 67 1");
         assertTrue(host.run("step Alice 0 67 0").contains("MEGA JUMP!"));
 
+        host.run("world w2", "goto Alice w2 0 64 0 0 90", "as Alice easter hoppad");
         String out = host.run("easter cleanup", "tick");
         assertTrue(out.contains("[EasterHolidays] Removed 3 Bunny Hop Pads"), out);
         out = host.run("block world 0 64 0", "block world 0 65 0", "block world 0 66 0");
         assertEquals(3, out.split("AIR at", -1).length - 1, out);
+        // cleanup skips the pad outside the Easter worlds; its lifetime still restores it
+        assertTrue(host.run("block w2 0 64 0").contains("LIGHT_BLUE_CONCRETE"));
+        assertTrue(host.run("tick 6000", "block w2 0 64 0").contains("AIR at 0,64,0"));
         host.stop();
     }
 
@@ -165,10 +169,10 @@ class LauncherPadsChallengeTest {
             .contains("Alice <- You already have an active Bunny Hop Challenge!"));
         String out = host.run("as Alice easter challenge stop", "show Alice");
         assertTrue(out.contains("Alice <- Bunny Hop Challenge stopped.") && !out.contains("effect"), out);
-        out = host.run("tick 6000", "show Alice");
+        // the stopped challenge's end timer neither pays nor ends the one started after it
+        out = host.run("tick 3000", "as Alice easter challenge", "tick 3000", "show Alice");
         assertFalse(out.contains("completed") || out.contains("Experience"), out);
-        assertTrue(out.contains("level 0 exp 0"), out);
-        assertTrue(host.run("as Alice easter challenge").contains("Bunny Hop Challenge Started!"));
+        assertTrue(out.contains("Bunny Hop Challenge Started!") && out.contains("level 0 exp 0"), out);
         assertTrue(host.run("as Alice easter challenge").contains("Bunny Hop Challenge stopped."));
         assertTrue(host.run("easter challenge start").contains("Only players can use this command."));
         host.stop();

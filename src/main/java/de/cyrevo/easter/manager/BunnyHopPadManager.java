@@ -214,6 +214,7 @@ public class BunnyHopPadManager {
                     block.setType(originalData.type);
                     block.setBlockData(originalData.data);
                 });
+                hopPads.remove(loc);
                 removed++;
             } else {
                 plugin.debug("Skipping hop pad cleanup for unloaded world at " + loc);
@@ -221,7 +222,6 @@ public class BunnyHopPadManager {
             }
         }
 
-        hopPads.clear();
         playerCooldowns.clear();
         plugin.getLogger().info("Removed " + removed + " Bunny Hop Pads");
         if (skipped > 0) {

@@ -397,7 +397,7 @@ public class EasterBossManager {
                     instance.boss.getLocation(), 10, radius/2, 0.5, radius/2);
                 instance.boss.getWorld().playSound(instance.boss.getLocation(), Sound.ENTITY_GENERIC_EXPLODE, 2.0f, 0.8f);
             }
-        }, 20L);
+        }, 40L); // once landed: a jump of 1.5 comes down after about 36 ticks
     }
 
     private void speedCharge(BossInstance instance, List<Player> targets) {
@@ -601,10 +601,9 @@ public class EasterBossManager {
                     instance.boss.remove();
                 }
             });
+            activeBosses.remove(instance.boss.getUniqueId());
             removed++;
         }
-
-        activeBosses.clear();
 
         if (removed > 0 || skipped > 0) {
             plugin.getLogger().info("Removed " + removed + " Easter Bosses");

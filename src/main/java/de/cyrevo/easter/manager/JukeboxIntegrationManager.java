@@ -49,11 +49,6 @@ public class JukeboxIntegrationManager {
             return;
         }
 
-        if (!plugin.getConfig().getBoolean("music.autoPlay", true)) {
-            plugin.debug("Auto-play music disabled");
-            return;
-        }
-
         String playlistName = plugin.getConfig().getString("music.playlistName", "easter_ambient");
 
         try {

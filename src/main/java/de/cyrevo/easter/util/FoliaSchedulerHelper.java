@@ -31,8 +31,13 @@ public class FoliaSchedulerHelper {
      * Run a delayed task on the global region
      */
     public TaskWrapper runGlobalTaskLater(Runnable task, long delayTicks) {
-        CompletableFuture<Void> future = foliaLib.getScheduler().runLater(t -> task.run(), delayTicks);
-        return new TaskWrapper(future);
+        TaskWrapper wrapper = new TaskWrapper();
+        foliaLib.getScheduler().runLater(t -> {
+            if (!wrapper.isCancelled()) {
+                task.run();
+            }
+        }, delayTicks);
+        return wrapper;
     }
 
     /**
@@ -101,8 +106,13 @@ public class FoliaSchedulerHelper {
      * Run a delayed task for a specific entity
      */
     public TaskWrapper runForEntityLater(Entity entity, Runnable task, long delayTicks) {
-        CompletableFuture<Void> future = foliaLib.getScheduler().runAtEntityLater(entity, t -> task.run(), delayTicks);
-        return new TaskWrapper(future);
+        TaskWrapper wrapper = new TaskWrapper();
+        foliaLib.getScheduler().runAtEntityLater(entity, t -> {
+            if (!wrapper.isCancelled()) {
+                task.run();
+            }
+        }, delayTicks);
+        return wrapper;
     }
 
     /**
