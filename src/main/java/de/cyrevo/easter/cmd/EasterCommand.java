@@ -246,6 +246,10 @@ public class EasterCommand implements CommandExecutor, TabCompleter {
         
         StatisticsManager.PlayerStats stats = plugin.getStatisticsManager()
             .loadPlayerStats(target.getUniqueId(), target.getName());
+        if (stats == null) {
+            sender.sendMessage(lang.getMessage("stats.no-stats"));
+            return;
+        }
         
         sender.sendMessage(lang.getMessage("stats.header", target.getName()));
         sender.sendMessage(lang.getMessage("stats.eggs-found", stats.eggsFound));

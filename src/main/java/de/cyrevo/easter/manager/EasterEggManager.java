@@ -404,8 +404,8 @@ public class EasterEggManager {
         }
 
         egg.remove();
-        player.sendMessage(lang.getMessage("game.egg-found",
-            plugin.getStatisticsManager().getStats(player.getUniqueId()).eggsFound));
+        StatisticsManager.PlayerStats stats = plugin.getStatisticsManager().getStats(player.getUniqueId());
+        player.sendMessage(lang.getMessage("game.egg-found", stats != null ? stats.eggsFound : 0));
     }
 
     /**

@@ -90,12 +90,10 @@ public class StatisticsManager {
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
 
-            // WAL mode initialization to reduce locking
-            config.setConnectionInitSql(
-                    "PRAGMA journal_mode=WAL; " +
-                    "PRAGMA busy_timeout=5000; " +
-                    "PRAGMA foreign_keys=ON;"
-            );
+            // WAL mode initialization to reduce locking, set by the driver on each new connection
+            config.addDataSourceProperty("journal_mode", "WAL");
+            config.addDataSourceProperty("busy_timeout", "5000");
+            config.addDataSourceProperty("foreign_keys", "true");
 
             dataSource = new HikariDataSource(config);
 
@@ -143,6 +141,7 @@ public class StatisticsManager {
 
     /**
      * Load player statistics from database
+     * Returns null if they could not be read, so that no save overwrites the stored totals
      */
     public PlayerStats loadPlayerStats(UUID uuid, String playerName) {
         // Check cache first
@@ -153,9 +152,7 @@ public class StatisticsManager {
         try (Connection conn = getConnection()) {
             if (conn == null) {
                 logger.warning("Cannot load stats for " + uuid + " - no database connection");
-                PlayerStats newStats = new PlayerStats(uuid, playerName, 0, 0);
-                statsCache.put(uuid, newStats);
-                return newStats;
+                return null;
             }
 
             String query = "SELECT * FROM player_statistics WHERE uuid = ?";
@@ -187,6 +184,7 @@ public class StatisticsManager {
             }
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "Failed to load stats for " + uuid, e);
+            return null;
         }
 
         // Create new entry if not exists - return unsaved (will be saved by caller when needed)
@@ -371,6 +369,7 @@ public class StatisticsManager {
      */
     public void recordEggFound(Player player) {
         PlayerStats stats = loadPlayerStats(player.getUniqueId(), player.getName());
+        if (stats == null) return;
         stats.eggsFound++;
         savePlayerStats(stats);
 
@@ -382,6 +381,7 @@ public class StatisticsManager {
      */
     public void recordBunnyCaught(Player player) {
         PlayerStats stats = loadPlayerStats(player.getUniqueId(), player.getName());
+        if (stats == null) return;
         stats.bunniesCaught++;
         savePlayerStats(stats);
 
@@ -391,7 +391,7 @@ public class StatisticsManager {
     // ==================== GETTERS ====================
 
     /**
-     * Get cached stats for player, loading and caching them on first access
+     * Get cached stats for player, loading and caching them on first access (null if they could not be loaded)
      */
     public PlayerStats getStats(UUID uuid) {
         return statsCache.computeIfAbsent(uuid, k -> {
