@@ -260,6 +260,17 @@ class ProgressAndBasketTest {
     }
 
     @Test
+    void basketOpensForAPlayerWhoJoinedAgain() throws Exception {
+        StandInHost.config(dir, "easterEggs.lootTables.common", List.of("DIAMOND:1"));
+        StandInHost host = startWithAlice();
+        eggs(host, 1, "normal");
+        host.run("quit Alice", "join Alice", "as Alice easter basket");
+        String view = host.run("view Alice");
+        assertTrue(view.contains("Easter Basket") && view.contains("1 x DIAMOND"), view);
+        host.stop();
+    }
+
+    @Test
     void basketExchangeNeedsTheMinimumValue() throws Exception {
         StandInHost.config(dir, "easterEggs.lootTables.common", List.of("DIAMOND:1"), "easterBasket.minExchangeValue", 16,
             "achievements.rewards.enabled", false);

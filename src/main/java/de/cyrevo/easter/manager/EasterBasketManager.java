@@ -51,8 +51,7 @@ public class EasterBasketManager {
                 plugin.debug("Auto-saving " + modifiedBaskets.size() + " modified baskets...");
                 for (UUID uuid : new HashSet<>(modifiedBaskets)) {
                     EasterBasket basket = baskets.get(uuid);
-                    if (basket != null) {
-                        saveBasket(uuid, basket);
+                    if (basket != null && saveBasket(uuid, basket)) {
                         modifiedBaskets.remove(uuid);
                     }
                 }
@@ -79,8 +78,10 @@ public class EasterBasketManager {
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
             
-            // SQLite-specific pragmas
-            config.setConnectionInitSql("PRAGMA journal_mode=WAL; PRAGMA busy_timeout=5000; PRAGMA foreign_keys=ON;");
+            // SQLite-specific pragmas, set by the driver on each new connection
+            config.addDataSourceProperty("journal_mode", "WAL");
+            config.addDataSourceProperty("busy_timeout", "5000");
+            config.addDataSourceProperty("foreign_keys", "true");
             
             dataSource = new HikariDataSource(config);
             
@@ -119,18 +120,23 @@ public class EasterBasketManager {
     }
     
     public EasterBasket getBasket(Player player) {
-        return baskets.computeIfAbsent(player.getUniqueId(), uuid -> {
+        EasterBasket cached = baskets.computeIfAbsent(player.getUniqueId(), uuid -> {
             EasterBasket basket = new EasterBasket(player);
-            loadBasket(basket, uuid);
-            return basket;
+            // A basket that could not be loaded is not kept, so no save replaces the stored items with it
+            return loadBasket(basket, uuid) ? basket : null;
         });
+        if (cached == null) {
+            return new EasterBasket(player);
+        }
+        cached.player = player; // the player object of the current session
+        return cached;
     }
     
-    private void loadBasket(EasterBasket basket, UUID uuid) {
+    private boolean loadBasket(EasterBasket basket, UUID uuid) {
         try (Connection conn = getConnection()) {
             if (conn == null) {
                 plugin.getLogger().warning("Cannot load basket for " + uuid + " - no database connection");
-                return;
+                return false;
             }
             
             String query = "SELECT material, amount FROM basket_items WHERE uuid = ?";
@@ -151,8 +157,10 @@ public class EasterBasketManager {
             }
             
             plugin.debug("Loaded basket for " + uuid + " with " + basket.contents.size() + " items");
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to load basket for " + uuid, e);
+            return false;
         }
     }
     
@@ -202,7 +210,7 @@ public class EasterBasketManager {
         }
     }
     
-    private void saveBasket(UUID uuid, EasterBasket basket) {
+    private boolean saveBasket(UUID uuid, EasterBasket basket) {
         // Snapshot the contents before the DB operations
         Map<org.bukkit.Material, Integer> snapshot = new HashMap<>(basket.contents);
         
@@ -210,7 +218,7 @@ public class EasterBasketManager {
             if (conn == null) {
                 plugin.getLogger().severe("CRITICAL: Cannot save basket for " + uuid + " - no database connection!");
                 plugin.getLogger().severe("Player basket data may be lost!");
-                return;
+                return false;
             }
             
             conn.setAutoCommit(false);
@@ -264,6 +272,7 @@ public class EasterBasketManager {
                 
                 conn.commit();
                 plugin.debug("Saved basket for " + uuid);
+                return true;
             } catch (SQLException e) {
                 conn.rollback();
                 throw e;
@@ -272,6 +281,7 @@ public class EasterBasketManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Failed to save basket for " + uuid, e);
+            return false;
         }
     }
     
@@ -290,8 +300,9 @@ public class EasterBasketManager {
     }
     
     public class EasterBasket {
-        private final Player player;
-        private final Map<org.bukkit.Material, Integer> contents = new HashMap<>();
+        private Player player;
+        // Read by the async saves while the main thread changes it
+        private final Map<org.bukkit.Material, Integer> contents = new ConcurrentHashMap<>();
         
         public EasterBasket(Player player) {
             this.player = player;
@@ -349,7 +360,7 @@ public class EasterBasketManager {
             
             int slot = 0;
             for (Map.Entry<org.bukkit.Material, Integer> entry : contents.entrySet()) {
-                if (slot >= 27) break;
+                if (slot >= 26) break; // slot 26 holds the exchange button
                 
                 org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(
                         entry.getKey(), Math.min(entry.getValue(), 64));
