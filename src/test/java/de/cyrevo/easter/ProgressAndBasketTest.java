@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -224,6 +226,19 @@ class ProgressAndBasketTest {
 
         host = startWithAlice();
         assertTrue(host.run("as Alice easter title").contains("Current title: Egg Finder"));
+        host.stop();
+    }
+
+    @Test
+    void storedTitlesLoadWhenTheSelectedTitleNoLongerExists() throws Exception {
+        StandInHost.start(dir).stop();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + StandInHost.dataFile(dir, "titles.db"))) {
+            conn.createStatement().executeUpdate("INSERT INTO easter_titles VALUES ('" + Server.offlineUuid("Alice")
+                + "', 'CROWN', '[EGG_FINDER]')");
+        }
+        StandInHost host = startWithAlice();
+        assertTrue(host.run("as Alice easter title list").contains("• Egg Finder - Find 25 eggs"));
+        assertTrue(host.run("as Alice easter title").contains("You have no title selected."));
         host.stop();
     }
 

@@ -131,11 +131,9 @@ public class EasterTitleManager {
             config.addDataSourceProperty("cachePrepStmts", "true");
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
-            config.setConnectionInitSql(
-                "PRAGMA journal_mode=WAL; " +          // WAL 模式实现更好的并发性
-                "PRAGMA busy_timeout=5000; " +          // 忙等待 5 秒超时
-                "PRAGMA foreign_keys=ON;"               // 启用外键
-            );
+            config.addDataSourceProperty("journal_mode", "WAL");     // WAL 模式实现更好的并发性
+            config.addDataSourceProperty("busy_timeout", "5000");    // 忙等待 5 秒超时
+            config.addDataSourceProperty("foreign_keys", "true");    // 启用外键
 
             dataSource = new HikariDataSource(config);
 
@@ -200,7 +198,13 @@ public class EasterTitleManager {
                             String selectedStr = rs.getString("selected_title");
                             String unlockedStr = rs.getString("unlocked_titles");
 
-                            EasterTitle selected = EasterTitle.valueOf(selectedStr);
+                            // 未知的已选称号（例如已重命名）回退为 NONE，其余数据照常加载
+                            EasterTitle selected;
+                            try {
+                                selected = EasterTitle.valueOf(selectedStr);
+                            } catch (IllegalArgumentException e) {
+                                selected = EasterTitle.NONE;
+                            }
                             Set<EasterTitle> unlocked = parseTitles(unlockedStr);
 
                             TitleData data = playerTitles.get(uuid);
