@@ -158,6 +158,18 @@ class ProgressAndBasketTest {
     }
 
     @Test
+    void questRewardsThatDoNotFitAreDropped() throws Exception {
+        StandInHost.config(dir, ONE_QUEST);
+        StandInHost.config(dir, "config-version", version(), "easterEggs.lootTables.legendary", List.of("STONE:2304"));
+        StandInHost host = startWithAlice();
+        host.run("easter giveloot Alice legendary");
+        assertTrue(eggs(host, 2, "normal").contains("Daily quest completed!"));
+        String items = host.run("entities world");
+        assertTrue(items.contains("item 4 x EMERALD"), items);
+        host.stop();
+    }
+
+    @Test
     void questProgressRestoresOnlyTodayAndReloadsFromConfig() throws Exception {
         StandInHost.config(dir, ONE_QUEST);
         StandInHost.config(dir, "config-version", version());

@@ -77,8 +77,10 @@ public class AchievementManager {
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
 
-            // Enable WAL mode for better concurrent access
-            config.setConnectionInitSql("PRAGMA journal_mode=WAL; PRAGMA busy_timeout=5000; PRAGMA foreign_keys=ON;");
+            // Enable WAL mode for better concurrent access, set by the driver on each new connection
+            config.addDataSourceProperty("journal_mode", "WAL");
+            config.addDataSourceProperty("busy_timeout", "5000");
+            config.addDataSourceProperty("foreign_keys", "true");
 
             dataSource = new HikariDataSource(config);
 
@@ -161,8 +163,12 @@ public class AchievementManager {
                 stmt.setString(1, uuid.toString());
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
-                        Achievement.AchievementType type = Achievement.AchievementType.valueOf(rs.getString("progress_type"));
-                        progress.put(type, rs.getInt("progress_value"));
+                        try {
+                            Achievement.AchievementType type = Achievement.AchievementType.valueOf(rs.getString("progress_type"));
+                            progress.put(type, rs.getInt("progress_value"));
+                        } catch (IllegalArgumentException e) {
+                            // A progress type this version no longer has - skip it
+                        }
                     }
                 }
             }
@@ -252,8 +258,11 @@ public class AchievementManager {
             loadPlayerData(uuid);
         }
 
-        Map<Achievement.AchievementType, Integer> progress =
-            playerProgress.computeIfAbsent(uuid, k -> new EnumMap<>(Achievement.AchievementType.class));
+        // Not loaded (no database): counting from zero would overwrite the stored progress on the next save
+        Map<Achievement.AchievementType, Integer> progress = playerProgress.get(uuid);
+        if (progress == null) {
+            return;
+        }
 
         int currentProgress = progress.getOrDefault(type, 0);
         int newProgress = currentProgress + amount;
@@ -377,7 +386,9 @@ public class AchievementManager {
                 int amount = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
 
                 ItemStack item = new ItemStack(material, amount);
-                player.getInventory().addItem(item);
+                // What does not fit into a full inventory is dropped at the player's feet
+                player.getInventory().addItem(item).values()
+                    .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
                 plugin.debug("Gave " + player.getName() + " " + amount + "x " + material.name());
             } catch (Exception e) {

@@ -104,6 +104,9 @@ public class DailyQuestManager {
     }
     
     public QuestProgress getDailyQuest(Player player) {
+        if (!plugin.getConfig().getBoolean("dailyQuests.enabled", true)) {
+            return null;
+        }
         UUID uuid = player.getUniqueId();
         LocalDate today = LocalDate.now();
         
@@ -142,7 +145,9 @@ public class DailyQuestManager {
         
         // Give rewards
         for (org.bukkit.inventory.ItemStack reward : progress.quest.rewardItems) {
-            player.getInventory().addItem(reward);
+            // What does not fit into a full inventory is dropped at the player's feet
+            player.getInventory().addItem(reward).values()
+                    .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         }
         
         if (progress.quest.experience > 0) {
