@@ -14,6 +14,7 @@ import org.bukkit.World;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Rabbit;
 import org.bukkit.entity.Sheep;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,6 +83,27 @@ class BunniesMobsEventsTest {
             assertFalse(again.contains("caught"), again);
             assertEquals(1, count(host.run("entities"), "Easter Bunny"));
             assertTrue(host.run("easter stats Alice").contains("Bunnies caught: 1"));
+        }
+    }
+
+    @Test
+    void bunnyWhoseChunkUnloadedAndLoadedAgainLeavesAfterItsLifetime() throws Exception {
+        StandInHost.config(dir, "easterBunny.spawnIntervalMinutes", 30, "easterBunny.lifetimeMinutes", 1);
+        try (StandInHost host = StandInHost.start(dir)) {
+            host.run("easter on", "join Alice", "tick 101");
+            Rabbit bunny = world(host).getEntitiesByClass(Rabbit.class).iterator().next();
+            Location at = bunny.getLocation();
+            host.run("unload world " + (at.getBlockX() >> 4) + " " + (at.getBlockZ() >> 4), "tick 600");
+            // the chunk loads again: the bunny comes back as a new entity with the same id
+            Rabbit reloaded = new Rabbit(at) {
+                {
+                    setUniqueId(bunny.getUniqueId());
+                }
+            };
+            world(host).addEntity(reloaded);
+            host.run("effects", "tick 601");
+            assertFalse(reloaded.isValid());
+            assertTrue(host.run("effects").contains("particle CLOUD"));
         }
     }
 

@@ -269,11 +269,19 @@ public class EasterBunnyManager {
         // Start particle trail
         startParticleTrail(bunny);
 
-        // Schedule despawn after configured lifetime if not caught
+        // Schedule despawn after configured lifetime if not caught; the bunny is looked up by its id,
+        // as a chunk that unloaded and loaded again brings it back as a new entity
         int lifetimeMinutes = plugin.getConfig().getInt("easterBunny.lifetimeMinutes", 10);
-        scheduler.runForEntityLater(bunny, () -> {
-            if (bunny.isValid() && !bunny.isDead()) {
-                despawnBunny(bunny, false);
+        UUID bunnyId = bunny.getUniqueId();
+        scheduler.runGlobalTaskLater(() -> {
+            if (Bukkit.getEntity(bunnyId) instanceof Rabbit current) {
+                scheduler.runForEntity(current, () -> {
+                    if (current.isValid() && !current.isDead()) {
+                        despawnBunny(current, false);
+                    }
+                });
+            } else {
+                trackedBunnies.remove(bunnyId); // caught, dead or in an unloaded chunk
             }
         }, lifetimeMinutes * 60 * 20L);
 
