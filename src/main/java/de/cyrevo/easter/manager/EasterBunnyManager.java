@@ -26,6 +26,7 @@ import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Rabbit;
@@ -467,12 +468,14 @@ public class EasterBunnyManager {
     }
 
     /**
-     * Count existing bunnies in a world
+     * Count existing bunnies in a world (looked up by id: the spawn timer runs on the global
+     * scheduler, off the region threads that own the world's entity lists)
      */
     private int countBunniesInWorld(World world) {
         int count = 0;
-        for (Rabbit rabbit : world.getEntitiesByClass(Rabbit.class)) {
-            if (trackedBunnies.contains(rabbit.getUniqueId())) {
+        for (UUID bunnyId : trackedBunnies) {
+            Entity rabbit = Bukkit.getEntity(bunnyId);
+            if (rabbit != null && rabbit.getWorld().equals(world)) {
                 count++;
             }
         }
