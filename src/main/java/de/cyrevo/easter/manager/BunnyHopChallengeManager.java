@@ -135,11 +135,12 @@ public class BunnyHopChallengeManager {
         for (UUID playerId : new ArrayList<>(activeChallenges.keySet())) {
             Player player = plugin.getServer().getPlayer(playerId);
             if (player != null && player.isOnline()) {
-                // Use scheduler for Folia compatibility
+                // Use scheduler for Folia compatibility; endChallenge removes the player's entry
                 scheduler.runForEntity(player, () -> endChallenge(player, false));
+            } else {
+                activeChallenges.remove(playerId);
             }
         }
-        activeChallenges.clear();
         challengeTasks.clear();
     }
 }
