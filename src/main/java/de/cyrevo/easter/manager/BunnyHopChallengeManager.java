@@ -141,6 +141,7 @@ public class BunnyHopChallengeManager {
                 activeChallenges.remove(playerId);
             }
         }
+        challengeTasks.values().forEach(TaskWrapper::cancel);
         challengeTasks.clear();
     }
 }
