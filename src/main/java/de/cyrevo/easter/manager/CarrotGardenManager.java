@@ -213,7 +213,7 @@ public class CarrotGardenManager {
         int skipped = 0;
 
         for (Location center : new ArrayList<>(activeGardens.keySet())) {
-            if (!plugin.isEasterWorld(center.getWorld().getName()))
+            if (center.isWorldLoaded() && !plugin.isEasterWorld(center.getWorld().getName()))
                 continue;
 
             if (center.getWorld() != null && center.isWorldLoaded()) {
