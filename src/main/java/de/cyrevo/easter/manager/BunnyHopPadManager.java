@@ -205,7 +205,7 @@ public class BunnyHopPadManager {
             Location loc = entry.getKey();
             OriginalBlockData originalData = entry.getValue();
 
-            if (!plugin.isEasterWorld(loc.getWorld().getName()))
+            if (loc.isWorldLoaded() && !plugin.isEasterWorld(loc.getWorld().getName()))
                 continue;
 
             if (loc.getWorld() != null && loc.isWorldLoaded()) {
