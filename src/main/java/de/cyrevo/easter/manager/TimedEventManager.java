@@ -179,8 +179,8 @@ public class TimedEventManager {
     public void startHappyHour() {
         if (isHappyHourActive) return;
 
-        isHappyHourActive = true;
         happyHourMultiplier = plugin.getConfig().getDouble("timedEvents.happyHour.spawnMultiplier", 2.0);
+        isHappyHourActive = true; // published after the multiplier: a reader that sees the flag sees its value
 
         if (plugin.getConfig().getBoolean("timedEvents.happyHour.broadcast", true)) {
             Bukkit.broadcastMessage(plugin.getLanguageManager().getMessage("event.happy-hour-start"));
