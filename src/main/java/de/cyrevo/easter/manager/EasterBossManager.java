@@ -430,7 +430,7 @@ public class EasterBossManager {
         }
 
         Location bossLoc = instance.boss.getLocation();
-        double maxDistance = 50.0;
+        double maxDistance = plugin.getConfig().getDouble("easterBoss.bossBar.range", 50);
         double maxDistanceSquared = maxDistance * maxDistance;
 
         Set<Player> currentBossBarPlayers = new HashSet<>(instance.bossBar.getPlayers());
