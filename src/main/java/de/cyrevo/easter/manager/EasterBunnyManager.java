@@ -26,6 +26,7 @@ import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Rabbit;
@@ -269,11 +270,19 @@ public class EasterBunnyManager {
         // Start particle trail
         startParticleTrail(bunny);
 
-        // Schedule despawn after configured lifetime if not caught
+        // Schedule despawn after configured lifetime if not caught; the bunny is looked up by its id,
+        // as a chunk that unloaded and loaded again brings it back as a new entity
         int lifetimeMinutes = plugin.getConfig().getInt("easterBunny.lifetimeMinutes", 10);
-        scheduler.runForEntityLater(bunny, () -> {
-            if (bunny.isValid() && !bunny.isDead()) {
-                despawnBunny(bunny, false);
+        UUID bunnyId = bunny.getUniqueId();
+        scheduler.runGlobalTaskLater(() -> {
+            if (Bukkit.getEntity(bunnyId) instanceof Rabbit current) {
+                scheduler.runForEntity(current, () -> {
+                    if (current.isValid() && !current.isDead()) {
+                        despawnBunny(current, false);
+                    }
+                });
+            } else {
+                trackedBunnies.remove(bunnyId); // caught, dead or in an unloaded chunk
             }
         }, lifetimeMinutes * 60 * 20L);
 
@@ -459,12 +468,14 @@ public class EasterBunnyManager {
     }
 
     /**
-     * Count existing bunnies in a world
+     * Count existing bunnies in a world (looked up by id: the spawn timer runs on the global
+     * scheduler, off the region threads that own the world's entity lists)
      */
     private int countBunniesInWorld(World world) {
         int count = 0;
-        for (Rabbit rabbit : world.getEntitiesByClass(Rabbit.class)) {
-            if (trackedBunnies.contains(rabbit.getUniqueId())) {
+        for (UUID bunnyId : trackedBunnies) {
+            Entity rabbit = Bukkit.getEntity(bunnyId);
+            if (rabbit != null && rabbit.getWorld().equals(world)) {
                 count++;
             }
         }
