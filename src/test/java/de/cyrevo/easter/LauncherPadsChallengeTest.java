@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cyrevo.easter.util.FoliaSchedulerHelper;
+
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -144,6 +148,21 @@ class LauncherPadsChallengeTest {
         // cleanup skips the pad outside the Easter worlds; its lifetime still restores it
         assertTrue(host.run("block w2 0 64 0").contains("LIGHT_BLUE_CONCRETE"));
         assertTrue(host.run("tick 6000", "block w2 0 64 0").contains("AIR at 0,64,0"));
+        host.stop();
+    }
+
+    @Test
+    void cancelledDelayedLocationAndAsyncTasksDoNotRun() throws Exception {
+        StandInHost host = start();
+        // the scheduling a pad's lifetime uses: cancelling the returned task before its delay ends stops it
+        FoliaSchedulerHelper scheduler = new FoliaSchedulerHelper(host.console().getPlugin());
+        Location at = new Location(host.console().getServer().getWorld("world"), 0, 64, 0);
+        AtomicInteger runs = new AtomicInteger();
+        scheduler.runAtLocationLater(at, runs::incrementAndGet, 20).cancel();
+        scheduler.runAsyncLater(runs::incrementAndGet, 20).cancel();
+        scheduler.runAtLocationLater(at, runs::incrementAndGet, 20);
+        host.run("tick 40");
+        assertEquals(1, runs.get());
         host.stop();
     }
 

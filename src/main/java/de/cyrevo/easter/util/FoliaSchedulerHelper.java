@@ -71,8 +71,13 @@ public class FoliaSchedulerHelper {
      * Run a delayed task at a specific location
      */
     public TaskWrapper runAtLocationLater(Location location, Runnable task, long delayTicks) {
-        CompletableFuture<Void> future = foliaLib.getScheduler().runAtLocationLater(location, t -> task.run(), delayTicks);
-        return new TaskWrapper(future);
+        TaskWrapper wrapper = new TaskWrapper();
+        foliaLib.getScheduler().runAtLocationLater(location, t -> {
+            if (!wrapper.isCancelled()) {
+                task.run();
+            }
+        }, delayTicks);
+        return wrapper;
     }
 
     /**
@@ -146,8 +151,13 @@ public class FoliaSchedulerHelper {
      * Run a delayed async task
      */
     public TaskWrapper runAsyncLater(Runnable task, long delayTicks) {
-        CompletableFuture<Void> future = foliaLib.getScheduler().runLaterAsync(t -> task.run(), delayTicks);
-        return new TaskWrapper(future);
+        TaskWrapper wrapper = new TaskWrapper();
+        foliaLib.getScheduler().runLaterAsync(t -> {
+            if (!wrapper.isCancelled()) {
+                task.run();
+            }
+        }, delayTicks);
+        return wrapper;
     }
 
     /**
