@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cyrevo.easter.util.ConfigMigrator;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +44,21 @@ class CoreJobsTest {
             assertTrue(migrated.contains("permissions.requirePermissionFor.trail", true));
             assertTrue(migrated.contains("config-version", true));
             assertTrue(host.dataFile("config.yml.backup").isFile());
+        }
+    }
+
+    @Test
+    void commentKeepingMigrationReportsOnlyTheSectionItInserts() throws Exception {
+        StandInHost.config(dir);
+        try (StandInHost host = StandInHost.start(dir)) {
+            ConfigMigrator migrator = new ConfigMigrator((EasterHolidays) host.console().getPlugin());
+            Path config = host.dataFile("config.yml").toPath();
+            // lacks other sections, not the permissions: nothing is inserted, so nothing is reported as migrated
+            Files.writeString(config, "language: en\npermissions:\n  requirePermissionFor:\n    trail: false\n");
+            assertFalse(migrator.migrateWithComments());
+            Files.writeString(config, "language: en\n# Update Checker\nupdateChecker:\n  enabled: false\n");
+            assertTrue(migrator.migrateWithComments());
+            assertTrue(YamlConfiguration.loadConfiguration(config.toFile()).contains("permissions.requirePermissionFor.trail"));
         }
     }
 

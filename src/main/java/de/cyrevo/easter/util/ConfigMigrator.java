@@ -284,6 +284,7 @@ public class ConfigMigrator {
             // Build new config by merging
             List<String> newConfigLines = new ArrayList<>();
             boolean inPermissionsSection = false;
+            int sectionsAdded = 0;
 
             for (int i = 0; i < currentLines.size(); i++) {
                 String line = currentLines.get(i);
@@ -294,7 +295,12 @@ public class ConfigMigrator {
                     // Add permissions section from default
                     newConfigLines.addAll(extractSection(defaultLines, "# Permission Configuration", "# Update Checker"));
                     newConfigLines.add("");
+                    sectionsAdded++;
                 }
+            }
+
+            if (sectionsAdded == 0) {
+                return false; // Nothing inserted: only a missing permissions section is
             }
 
             // Save the merged config
@@ -302,7 +308,7 @@ public class ConfigMigrator {
 
             plugin.getLogger().info("===================================");
             plugin.getLogger().info("Configuration updated successfully!");
-            plugin.getLogger().info("Added " + sectionsToAdd.size() + " new sections");
+            plugin.getLogger().info("Added " + sectionsAdded + " new sections");
             plugin.getLogger().info("===================================");
 
             return true;
