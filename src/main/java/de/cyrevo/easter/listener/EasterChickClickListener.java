@@ -52,6 +52,7 @@ public class EasterChickClickListener implements Listener {
             }
         }
 
+        clickCooldowns.values().removeIf(lastClick -> now - lastClick >= 5000); // forget ended cooldowns
         clickCooldowns.put(chickId, now);
 
         // Drop an egg item at the chick
