@@ -33,6 +33,7 @@ public class EasterEggPickupListener implements Listener {
         // Check permission
         if (!player.hasPermission("easter.use")) {
             plugin.debug("Player " + player.getName() + " tried to pickup Easter egg without permission");
+            event.setCancelled(true);
             return;
         }
 
