@@ -403,7 +403,9 @@ public class EasterHolidays extends JavaPlugin {
             bunnyHopPadManager.stop();
         }
         
-        getLogger().info(languageManager.getMessage("log.features-stopped"));
+        if (languageManager != null) {
+            getLogger().info(languageManager.getMessage("log.features-stopped"));
+        }
     }
     
     public void reloadAll() {
