@@ -734,11 +734,12 @@ public class EasterHolidays extends JavaPlugin {
                 debug("Checking world: " + worldName + " against easterWorlds config");
                 debug("Config type: " + (worldConfig != null ? worldConfig.getClass().getSimpleName() : "null"));
                 
-                // Support for "ALL" String
+                // Support for "ALL" String or a single world name
                 if (worldConfig instanceof String) {
                     boolean isAll = ((String) worldConfig).equalsIgnoreCase("ALL");
-                    debug("easterWorlds is set to: " + worldConfig + " (returning " + isAll + ")");
-                    return isAll;
+                    boolean isWorld = isAll || ((String) worldConfig).equalsIgnoreCase(worldName);
+                    debug("easterWorlds is set to: " + worldConfig + " (returning " + isWorld + ")");
+                    return isWorld;
                 }
                 
                 // Support for List of world names
@@ -787,6 +788,11 @@ public class EasterHolidays extends JavaPlugin {
                         .collect(Collectors.toList());
                     debug("Returning ALL worlds: " + allWorlds);
                     return allWorlds;
+                }
+
+                // A single world name as text
+                if (worldConfig instanceof String) {
+                    return List.of((String) worldConfig);
                 }
                 
                 // Support for List of world names
