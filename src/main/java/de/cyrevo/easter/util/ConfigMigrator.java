@@ -300,7 +300,7 @@ public class ConfigMigrator {
             }
 
             if (sectionsAdded == 0) {
-                return false; // Nothing inserted: only a missing permissions section is
+                return false; // Nothing inserted: only a missing permissions section is added here
             }
 
             // Save the merged config
