@@ -119,7 +119,7 @@ class BossFightTest {
 
     @Test
     void bossJumpsWithoutFallDamageAndCountersMelee(@TempDir Path dir) throws IOException {
-        StandInHost.config(dir, "easterBunny.enabled", false,
+        StandInHost.config(dir, "easterBunny.enabled", false, "carrotGarden.enabled", false,
             "easterBoss.attacks.carrotBarrage.chance", 0.0, "easterBoss.attacks.eggBomb.chance", 0.0,
             "easterBoss.attacks.jumpStomp.chance", 1.0, "easterBoss.attacks.thornShield.thornsChance", 1.0,
             "easterBoss.attacks.meleeCounter.chance", 1.0);
