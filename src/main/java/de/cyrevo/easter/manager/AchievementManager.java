@@ -408,9 +408,9 @@ public class AchievementManager {
         try {
             // Use reflection to avoid hard dependency on Vault
             Class<?> vaultClass = Class.forName("net.milkbowl.vault.economy.Economy");
-            Object economy = Bukkit.getServicesManager().getRegistration(vaultClass);
+            Object registration = Bukkit.getServicesManager().getRegistration(vaultClass);
 
-            if (economy != null) {
+            if (registration != null) {
                 double amount = plugin.getConfig().getDouble("achievements.rewards.money.amount", 100.0);
 
                 // Calculate tier-based money
@@ -423,7 +423,7 @@ public class AchievementManager {
                 }
 
                 // Use reflection to call depositPlayer
-                Object provider = economy.getClass().getMethod("getProvider").invoke(economy);
+                Object provider = registration.getClass().getMethod("getProvider").invoke(registration);
                 provider.getClass().getMethod("depositPlayer", OfflinePlayer.class, double.class)
                     .invoke(provider, player, amount);
 

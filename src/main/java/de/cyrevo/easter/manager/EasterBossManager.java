@@ -719,11 +719,11 @@ public class EasterBossManager {
             return;
         }
 
-        List<Player> veryCloseePlayers = instance.boss.getWorld().getPlayers().stream()
+        List<Player> veryClosePlayers = instance.boss.getWorld().getPlayers().stream()
                 .filter(p -> p.getLocation().distance(instance.boss.getLocation()) < 3.0)
                 .toList();
 
-        if (!veryCloseePlayers.isEmpty() && random.nextDouble() < 0.3) {
+        if (!veryClosePlayers.isEmpty() && random.nextDouble() < 0.3) {
             performBossAttack(instance);
         }
     }

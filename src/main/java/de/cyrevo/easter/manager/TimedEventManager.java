@@ -38,7 +38,7 @@ public class TimedEventManager {
     private volatile boolean isNightHuntActive = false;
 
     // Für LocalTime-Parsing ohne wiederholte Exceptions
-    private final Map<String, LocalTime> timeParsCache = new HashMap<>();
+    private final Map<String, LocalTime> timeParseCache = new HashMap<>();
     private final Set<String> invalidTimeFormats = new HashSet<>();
 
     public TimedEventManager(EasterHolidays plugin) {
@@ -50,7 +50,7 @@ public class TimedEventManager {
      * Clears the parsed-time cache and the list of known invalid time formats
      */
     public void clearCache() {
-        timeParsCache.clear();
+        timeParseCache.clear();
         invalidTimeFormats.clear();
         plugin.debug("TimedEventManager cache cleared");
     }
@@ -135,7 +135,7 @@ public class TimedEventManager {
         }
 
         try {
-            LocalTime start = timeParsCache.computeIfAbsent(startStr, s -> {
+            LocalTime start = timeParseCache.computeIfAbsent(startStr, s -> {
                 try {
                     return LocalTime.parse(s);
                 } catch (Exception e) {
@@ -143,7 +143,7 @@ public class TimedEventManager {
                 }
             });
 
-            LocalTime end = timeParsCache.computeIfAbsent(endStr, s -> {
+            LocalTime end = timeParseCache.computeIfAbsent(endStr, s -> {
                 try {
                     return LocalTime.parse(s);
                 } catch (Exception e) {

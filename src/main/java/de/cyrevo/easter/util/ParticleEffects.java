@@ -176,8 +176,8 @@ public class ParticleEffects {
     /**
      * Spawn spiral effect
      */
-    public void spawnSpiral(Location location, Color color, int duration) {
-        for (int i = 0; i < duration; i++) {
+    public void spawnSpiral(Location location, Color color, int points) {
+        for (int i = 0; i < points; i++) {
             double angle = (i * Math.PI) / 8;
             double x = Math.cos(angle) * 0.5;
             double z = Math.sin(angle) * 0.5;
