@@ -113,8 +113,7 @@ public class EasterBasketGUIListener implements Listener {
             for (int slot = 0; slot < 26; slot++) {
                 ItemStack item = inv.getItem(slot);
                 if (item != null && item.getType() != Material.AIR) {
-                    int totalAmount = item.getAmount();
-                    basket.addItem(item.getType(), totalAmount);
+                    basket.addItem(item.getType(), item.getAmount());
                 }
             }
             

@@ -196,8 +196,6 @@ public class EasterBossDeathListener implements Listener {
                 for (java.util.UUID playerId : instance.getDamageDealt().keySet()) {
                     Player player = Bukkit.getPlayer(playerId);
                     if (player != null && player.isOnline()) {
-                        double damage = instance.getDamageDealt().get(playerId);
-                        
                         // Give rewards to each player
                         giveKillerRewards(player, boss.getLocation());
                         plugin.debug("Rewarding player " + player.getName() + " who dealt damage to boss");
@@ -291,7 +289,7 @@ public class EasterBossDeathListener implements Listener {
     }
     
     private void spawnFirework(Location location) {
-        Firework firework = (Firework) location.getWorld().spawn(location.clone().add(0, 1, 0), Firework.class);
+        Firework firework = location.getWorld().spawn(location.clone().add(0, 1, 0), Firework.class);
         FireworkMeta meta = firework.getFireworkMeta();
         
         FireworkEffect effect = FireworkEffect.builder()

@@ -355,7 +355,6 @@ public class EasterBossManager {
         egg.setVelocity(direction);
 
         double damage = plugin.getConfig().getDouble("easterBoss.attacks.eggBomb.damage", 6.0);
-        float explosionPower = (float) plugin.getConfig().getDouble("easterBoss.attacks.eggBomb.explosionPower", 1.5);
 
         instance.projectiles.put(egg.getUniqueId(), damage);
 
@@ -986,7 +985,6 @@ public class EasterBossManager {
                 .limit(topPlayersToShow)
                 .collect(Collectors.toList());
 
-            int position = sortedDamage.size();
             for (Map.Entry<UUID, Double> entry : sortedDamage) {
                 Player player = Bukkit.getPlayer(entry.getKey());
                 if (player != null) {
@@ -1000,7 +998,6 @@ public class EasterBossManager {
 
                     damageObjective.getScore(displayName).setScore((int) Math.round(entry.getValue()));
                 }
-                position--;
             }
         }
 

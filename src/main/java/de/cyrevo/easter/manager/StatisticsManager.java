@@ -189,8 +189,7 @@ public class StatisticsManager {
 
         // Create new entry if not exists - return unsaved (will be saved by caller when needed)
         // NOTE: Do NOT cache here - let getStats() handle it to avoid duplicate cache entries
-        PlayerStats newStats = new PlayerStats(uuid, playerName, 0, 0);
-        return newStats;
+        return new PlayerStats(uuid, playerName, 0, 0);
     }
 
     /**

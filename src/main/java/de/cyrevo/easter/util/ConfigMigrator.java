@@ -283,7 +283,6 @@ public class ConfigMigrator {
 
             // Build new config by merging
             List<String> newConfigLines = new ArrayList<>();
-            boolean inPermissionsSection = false;
             int sectionsAdded = 0;
 
             for (int i = 0; i < currentLines.size(); i++) {
