@@ -282,17 +282,17 @@ public class EasterTitleManager {
         List<EasterTitle> titles = new ArrayList<>();
 
         // 检查所有可用称号（解锁所有通过的标题）
-        if (eggs >= 25) titles.add(EasterTitle.EGG_FINDER);
-        if (bunnies >= 10) titles.add(EasterTitle.BUNNY_SPOTTER);
-        if (eggs >= 100) titles.add(EasterTitle.EGG_COLLECTOR);
-        if (bunnies >= 50) titles.add(EasterTitle.BUNNY_FRIEND);
-        if (eggs >= 250) titles.add(EasterTitle.EGG_MASTER);
-        if (bunnies >= 100) titles.add(EasterTitle.BUNNY_HUNTER);
-        if (eggs >= 500) titles.add(EasterTitle.EPIC_EGG_HUNTER);
-        if (bunnies >= 250) titles.add(EasterTitle.BUNNY_WHISPERER);
-        if (eggs >= 1000) titles.add(EasterTitle.LEGENDARY_EGG_MASTER);
-        if (bunnies >= 500) titles.add(EasterTitle.LEGENDARY_BUNNY_LORD);
-        if (total >= 1000) titles.add(EasterTitle.EASTER_CHAMPION);
+        if (eggs >= EasterTitle.EGG_FINDER.getRequiredAmount()) titles.add(EasterTitle.EGG_FINDER);
+        if (bunnies >= EasterTitle.BUNNY_SPOTTER.getRequiredAmount()) titles.add(EasterTitle.BUNNY_SPOTTER);
+        if (eggs >= EasterTitle.EGG_COLLECTOR.getRequiredAmount()) titles.add(EasterTitle.EGG_COLLECTOR);
+        if (bunnies >= EasterTitle.BUNNY_FRIEND.getRequiredAmount()) titles.add(EasterTitle.BUNNY_FRIEND);
+        if (eggs >= EasterTitle.EGG_MASTER.getRequiredAmount()) titles.add(EasterTitle.EGG_MASTER);
+        if (bunnies >= EasterTitle.BUNNY_HUNTER.getRequiredAmount()) titles.add(EasterTitle.BUNNY_HUNTER);
+        if (eggs >= EasterTitle.EPIC_EGG_HUNTER.getRequiredAmount()) titles.add(EasterTitle.EPIC_EGG_HUNTER);
+        if (bunnies >= EasterTitle.BUNNY_WHISPERER.getRequiredAmount()) titles.add(EasterTitle.BUNNY_WHISPERER);
+        if (eggs >= EasterTitle.LEGENDARY_EGG_MASTER.getRequiredAmount()) titles.add(EasterTitle.LEGENDARY_EGG_MASTER);
+        if (bunnies >= EasterTitle.LEGENDARY_BUNNY_LORD.getRequiredAmount()) titles.add(EasterTitle.LEGENDARY_BUNNY_LORD);
+        if (total >= EasterTitle.EASTER_CHAMPION.getRequiredAmount()) titles.add(EasterTitle.EASTER_CHAMPION);
 
         return titles;
     }
