@@ -38,10 +38,10 @@ public class EasterTitleManager {
     private HikariDataSource dataSource;
     private final Map<UUID, TitleData> playerTitles = new ConcurrentHashMap<>();
 
-    // 数据页面常量
+    // GUI page constants
     private static final int ITEMS_PER_PAGE = 27; // 3 rows of titles
 
-    // 复活节称号定义
+    // Easter title definitions
     public enum EasterTitle {
         NONE("", "", 0, true),
 
@@ -56,13 +56,13 @@ public class EasterTitleManager {
         LEGENDARY_EGG_MASTER("§6§l§kX§r §6§lLEGENDARY Egg Master §6§l§kX", "Found 1000 eggs!!!", 1000, true),
         LEGENDARY_BUNNY_LORD("§6§l§kX§r §6§lBUNNY LORD §6§l§kX", "Caught 500 bunnies!!!", 500, false),
 
-        // 终极称号
+        // Ultimate title
         EASTER_CHAMPION("§c§l§kXX§r §c§lEASTER CHAMPION §c§l§kXX", "1000+ Total Items!", 1000, true);
 
         private final String displayName;
         private final String description;
         private final int requiredAmount;
-        private final boolean eggTitle; // 真表示复活节金蛋称号, false 表示兔子称号
+        private final boolean eggTitle; // true for titles counted by eggs, false for those counted by bunnies
 
         EasterTitle(String displayName, String description, int requiredAmount, boolean eggTitle) {
             this.displayName = displayName;
@@ -89,9 +89,9 @@ public class EasterTitleManager {
     }
 
     private static class TitleData {
-        // volatile 确保多线程间的可见性 - 当数据更改时，所有线程都能立即看到
+        // volatile for visibility across threads - when the data changes, every thread sees it at once
         private volatile EasterTitle selectedTitle;
-        // ConcurrentHashMap.newKeySet() 保证线程安全 - 多个线程可以同时读取和更新解锁的头衔
+        // ConcurrentHashMap.newKeySet() for thread safety - several threads can read and update the unlocked titles at once
         private final Set<EasterTitle> unlockedTitles;
 
         public TitleData(EasterTitle selectedTitle, Set<EasterTitle> unlockedTitles) {
@@ -108,16 +108,16 @@ public class EasterTitleManager {
     }
 
     /**
-     * 初始化 SQLite 数据库 - 头衔跟踪表
-     * 使用 HikariCP 进行连接池
-     * WAL 模式实现更好的并发性
+     * Initializes the SQLite database - the title tracking table
+     * Uses HikariCP for connection pooling
+     * WAL mode for better concurrency
      */
     private void initDatabase() {
         try {
             File dbFile = new File(plugin.getDataFolder(), "titles.db");
             String url = "jdbc:sqlite:" + dbFile.getAbsolutePath();
 
-            // 配置 HikariCP
+            // Configure HikariCP
             HikariConfig config = new HikariConfig();
             config.setJdbcUrl(url);
             config.setMaximumPoolSize(10);
@@ -127,13 +127,13 @@ public class EasterTitleManager {
             config.setMaxLifetime(1800000);
             config.setPoolName("EasterHolidays-TitlesPool");
 
-            // 预编译语句缓存配置及连接初始化 PRAGMA
+            // Prepared statement cache settings and connection init PRAGMAs
             config.addDataSourceProperty("cachePrepStmts", "true");
             config.addDataSourceProperty("prepStmtCacheSize", "250");
             config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
-            config.addDataSourceProperty("journal_mode", "WAL");     // WAL 模式实现更好的并发性
-            config.addDataSourceProperty("busy_timeout", "5000");    // 忙等待 5 秒超时
-            config.addDataSourceProperty("foreign_keys", "true");    // 启用外键
+            config.addDataSourceProperty("journal_mode", "WAL");     // WAL mode for better concurrency
+            config.addDataSourceProperty("busy_timeout", "5000");    // wait up to 5 seconds while busy
+            config.addDataSourceProperty("foreign_keys", "true");    // enable foreign keys
 
             dataSource = new HikariDataSource(config);
 
@@ -157,12 +157,12 @@ public class EasterTitleManager {
     }
 
     /**
-     * 从池中获取连接
-     * @return 活动连接或 null 如果池已关闭
+     * Gets a connection from the pool
+     * @return an active connection, or null if the pool is closed
      */
     private Connection getConnection() {
         try {
-            //  防止关闭后使用
+            // Prevent use after close
             if (dataSource == null || dataSource.isClosed()) {
                 plugin.getLogger().warning("DataSource is closed, cannot get connection");
                 return null;
@@ -175,12 +175,12 @@ public class EasterTitleManager {
     }
 
     /**
-     * 玩家加入时加载称号数据
+     * Loads the title data when a player joins
      */
     public void loadPlayer(Player player) {
         UUID uuid = player.getUniqueId();
 
-        // 在加载之前预先创建 TitleData 以防止竞争条件
+        // Create the TitleData before loading to prevent race conditions
         playerTitles.putIfAbsent(uuid, new TitleData(EasterTitle.NONE, ConcurrentHashMap.newKeySet()));
 
         scheduler.runAsync(() -> {
@@ -198,7 +198,7 @@ public class EasterTitleManager {
                             String selectedStr = rs.getString("selected_title");
                             String unlockedStr = rs.getString("unlocked_titles");
 
-                            // 未知的已选称号（例如已重命名）回退为 NONE，其余数据照常加载
+                            // An unknown selected title (e.g. renamed) falls back to NONE; the rest of the data loads as usual
                             EasterTitle selected;
                             try {
                                 selected = EasterTitle.valueOf(selectedStr);
@@ -210,7 +210,7 @@ public class EasterTitleManager {
                             TitleData data = playerTitles.get(uuid);
                             if (data != null) {
                                 data.selectedTitle = selected;
-                                // 从数据库清除并重新添加，保持相同的线程安全集合
+                                // Clear and re-add from the database, keeping the same thread-safe set
                                 data.unlockedTitles.clear();
                                 data.unlockedTitles.addAll(unlocked);
                             }
@@ -224,7 +224,7 @@ public class EasterTitleManager {
     }
 
     /**
-     * 异步保存玩家的称号数据
+     * Saves the player's title data asynchronously
      */
     public void savePlayer(Player player) {
         UUID uuid = player.getUniqueId();
@@ -252,7 +252,7 @@ public class EasterTitleManager {
     }
 
     /**
-     * 检查并更新基于当前统计信息的可用称号
+     * Checks and updates the available titles from the current statistics
      */
     public void updateTitle(Player player) {
         UUID uuid = player.getUniqueId();
@@ -269,7 +269,7 @@ public class EasterTitleManager {
             bunnies = 0;
         }
 
-        // 检查所有称号并解锁超过阈值达到的称号
+        // Check all titles and unlock those whose threshold is reached
         List<EasterTitle> eligibleTitles = calculateUnlockedTitles(eggs, bunnies);
 
         for (EasterTitle title : eligibleTitles) {
@@ -281,7 +281,7 @@ public class EasterTitleManager {
         int total = eggs + bunnies;
         List<EasterTitle> titles = new ArrayList<>();
 
-        // 检查所有可用称号（解锁所有通过的标题）
+        // Check all available titles (unlock every one that is reached)
         if (eggs >= EasterTitle.EGG_FINDER.getRequiredAmount()) titles.add(EasterTitle.EGG_FINDER);
         if (bunnies >= EasterTitle.BUNNY_SPOTTER.getRequiredAmount()) titles.add(EasterTitle.BUNNY_SPOTTER);
         if (eggs >= EasterTitle.EGG_COLLECTOR.getRequiredAmount()) titles.add(EasterTitle.EGG_COLLECTOR);
@@ -298,7 +298,7 @@ public class EasterTitleManager {
     }
 
     /**
-     * 解锁称号并通知玩家
+     * Unlocks a title and notifies the player
      */
     public void unlockTitle(Player player, EasterTitle title) {
         if (title == EasterTitle.NONE) return;
@@ -310,28 +310,28 @@ public class EasterTitleManager {
 
         data.unlockedTitles.add(title);
 
-        // 庆祝信息
+        // Celebration message
         player.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         player.sendMessage(plugin.getLanguageManager().getMessage("title.unlocked"));
         player.sendMessage(ChatColor.YELLOW + "Title: " + title.getDisplayName());
         player.sendMessage(ChatColor.GRAY + title.getDescription());
         player.sendMessage(ChatColor.AQUA + "/easter title select " + title.name().toLowerCase() + ChatColor.GRAY + " to equip");
         player.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
-        // 播放解锁音效
+        // Play the unlock sound
         player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1.0f, 1.0f);
 
-        // 保存到数据库
+        // Save to the database
         savePlayer(player);
     }
 
     /**
-     * 将称号设置为玩家的显示称号
-     * @return 如果已选择称号，则为 true，如果称号未解锁，则为 false
+     * Sets the title as the player's displayed title
+     * @return true if the title was selected, false if the title is not unlocked
      */
     public boolean selectTitle(Player player, EasterTitle title) {
         TitleData data = getTitleData(player);
 
-        // NONE 标题总是可用的
+        // The NONE title is always available
         if (title != EasterTitle.NONE && !data.unlockedTitles.contains(title)) {
             return false;
         }
@@ -350,8 +350,8 @@ public class EasterTitleManager {
     }
 
     /**
-     * 打开带有可用头衔的头衔选择 GUI
-     * 显示解锁状态和进度
+     * Opens the title selection GUI with the available titles
+     * Shows the unlock status and progress
      */
     public void openTitleGUI(Player player) {
         TitleData data = getTitleData(player);
@@ -361,7 +361,7 @@ public class EasterTitleManager {
 
         Inventory inv = Bukkit.createInventory(null, ITEMS_PER_PAGE, ChatColor.GOLD + "Easter Titles");
 
-        // 在 GUI 上展示所有头衔
+        // Show all titles in the GUI
         int slot = 0;
         for (EasterTitle title : EasterTitle.values()) {
             if (title == EasterTitle.NONE) continue;
@@ -375,7 +375,7 @@ public class EasterTitleManager {
             inv.setItem(slot++, item);
         }
 
-        // 在最后一个槽位添加清除称号选项
+        // Add the clear title option in the last slot
         final ItemStack clearItem = new ItemStack(Material.BARRIER);
         ItemMeta clearMeta = clearItem.getItemMeta();
         if (clearMeta != null) {
@@ -452,8 +452,8 @@ public class EasterTitleManager {
     }
 
     private TitleData getTitleData(Player player) {
-        // ConcurrentHashMap.computeIfAbsent 是原子的 - 为不存在的玩家原子性地创建新的 TitleData
-        // 防止竞争条件，其中多个线程可能同时尝试为新玩家创建数据
+        // ConcurrentHashMap.computeIfAbsent is atomic - creates new TitleData for a missing player atomically
+        // Prevents race conditions where several threads might try to create data for a new player at once
         return playerTitles.computeIfAbsent(player.getUniqueId(),
             k -> new TitleData(EasterTitle.NONE, ConcurrentHashMap.newKeySet()));
     }
@@ -464,14 +464,14 @@ public class EasterTitleManager {
         for (EasterTitle title : titles) {
             sb.append(title.name()).append(",");
         }
-        sb.setLength(sb.length() - 1); // 移除最后一个逗号
+        sb.setLength(sb.length() - 1); // remove the last comma
         sb.append("]");
         return sb.toString();
     }
 
     /**
-     * 将 "[A,B]" 格式的标题字符串解析为 EasterTitle 集合
-     * 跳过未知的头衔
+     * Parses a title string in the "[A,B]" format into a set of EasterTitle
+     * Skips unknown titles
      */
     private Set<EasterTitle> parseTitles(String serialized) {
         Set<EasterTitle> titles = new HashSet<>();
@@ -484,7 +484,7 @@ public class EasterTitleManager {
             try {
                 titles.add(EasterTitle.valueOf(part.trim()));
             } catch (IllegalArgumentException e) {
-                // 数据库中的未知称号 - 记录并跳过
+                // Unknown title in the database - log and skip
                 plugin.getLogger().warning("Unknown title in database: '" + part.trim() + "' - skipping");
             }
         }
@@ -492,9 +492,9 @@ public class EasterTitleManager {
     }
 
 
-     // 关闭资源并保存所有数据 - 使用 CompletableFuture 进行异步保存
+     // Close resources and save all data - using CompletableFuture for asynchronous saves
     public void shutdown() {
-        // 收集所有数据库保存操作
+        // Collect all database save operations
         List<CompletableFuture<Void>> futures = new ArrayList<>();
 
         for (Player player : Bukkit.getOnlinePlayers()) {
@@ -502,7 +502,7 @@ public class EasterTitleManager {
             TitleData data = playerTitles.get(uuid);
             if (data == null) continue;
 
-            // 异步保存操作
+            // Asynchronous save operation
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                 try (Connection conn = getConnection()) {
                     if (conn == null) {
@@ -525,7 +525,7 @@ public class EasterTitleManager {
             futures.add(future);
         }
 
-        // 关闭前等待所有保存操作（最多 5 秒）
+        // Wait for all save operations before closing (at most 5 seconds)
         try {
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
                 .get(5, TimeUnit.SECONDS);
@@ -533,7 +533,7 @@ public class EasterTitleManager {
             plugin.getLogger().warning("Timeout waiting for title saves to complete");
         }
 
-        // 最终清理转为关闭连接池
+        // Final cleanup: close the connection pool
         if (dataSource != null && !dataSource.isClosed()) {
             dataSource.close();
             plugin.getLogger().info("Title database connection pool closed");
